@@ -206,10 +206,10 @@ public abstract class BannerAdActivity extends BaseActivity{
     // Tries the next banner source after a failure, or hides the ad area when none is left
     private void loadNextBanner()
     {
-        // When AppLovin went first, AdMob is the fallback; when AdMob went first, AppLovin is
-        // tried at most once.
+        // When AppLovin went first, AdMob is the fallback; either fallback is tried at most once.
         if(!preferAdMob)
         {
+            preferAdMob = true;
             loadAdMobLayout();
         }
         else

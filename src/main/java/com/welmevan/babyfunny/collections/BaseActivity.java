@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +48,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 import com.welmevan.babyfunny.collections.ads.AppOpenAdManager;
-import com.welmevan.babyfunny.collections.account.AccountManager;
+import com.welmevan.babyfunny.collections.manager.AccountManager;
 import com.welmevan.babyfunny.collections.analytics.Analytics;
 import com.welmevan.babyfunny.collections.common.CommonUtils;
 import com.welmevan.babyfunny.collections.dialogs.DialogConfirmResetRingtone;
@@ -182,7 +183,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 resetDefaultRingtones("defaultRingtoneURI", "defaultNotificationURI", "defaultAlarmURI");
             }
 
-            getMainApp().setInterstitialEnabled(false);
+            getMainApp().setInterstitialActive(false);
         }
     }
 
@@ -227,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             // Splash is enabled and the type is stored. onResume uses both to decide whether to
             // offer the invite.
-            getMainApp().setSplashEnabled(true);
+            getMainApp().setLibraryActive(true);
             feedbackType = intent.getStringExtra("TypeFeedbackKey");
         }
     }
@@ -392,7 +393,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             case 3:
                 Analytics.getInstance().logEvent("JumpToRateStore", 1);
                 AccountManager.getInstance().saveFlag("rate_app_key", true);
-                m.a.a.a.i(this, getPackageName());
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                }
                 break;
         }
     }
@@ -417,15 +422,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void replaceFragmentWithId(Class<? extends Fragment> fragmentClass, String fragmentKey, String collectionId) {
         try {
             Fragment fragment = fragmentClass.newInstance();
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.m(R.id.containerList, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.containerList, fragment);
             if (!TextUtils.isEmpty(collectionId)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("collection_id_key", collectionId);
-                fragment.i1(bundle);
+                fragment.setArguments(bundle);
             }
-            transaction.f(fragmentClass.getCanonicalName());
-            transaction.g();
+            transaction.addToBackStack(fragmentClass.getCanonicalName());
+            transaction.commit();
 
             // Title, icon and screen tracking run only when the transaction step did not throw.
             // Any exception is logged and the screen is left as it was.
@@ -472,7 +477,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onBackPressed() {
         RingtonePlayer.getInstance().stop();
-        getMainApp().setInterstitialEnabled(false);
+        getMainApp().setInterstitialActive(false);
         AccountManager.getInstance().setFlag("showAppOpenAds", false);
         super.onBackPressed();
     }
@@ -497,9 +502,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             drawerLayout = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-            drawerLayout.a(toggle);
-            toggle.h(false);
-            toggle.j();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.setDrawerIndicatorEnabled(false);
+            toggle.syncState();
 
             NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setItemIconTintList(null);
@@ -980,8 +985,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     protected boolean closeDrawer() {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
 
@@ -991,17 +996,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        getMainApp().setInterstitialEnabled(true);
+        getMainApp().setInterstitialActive(true);
         getMainApp().setDelayActive(true);
         PlaybackService.getInstance().resumePlayback();
 
         // The invite is offered only after FeedbackReceiver stored a type and enabled splash, when
         // the app is unrated and the ads flag is off. Clearing splash and setting ads makes it
         // fire once. The 500 ms post is removed in onDestroy.
-        if (!AccountManager.getInstance().isFlagSet("rate_app_key") && !getMainApp().isAdsEnabled()
-                && getMainApp().isSplashEnabled() && !TextUtils.isEmpty(feedbackType)) {
-            getMainApp().setSplashEnabled(false);
-            getMainApp().setAdsEnabled(true);
+        if (!AccountManager.getInstance().isFlagSet("rate_app_key") && !getMainApp().isAdsActive()
+                && getMainApp().isLibraryActive() && !TextUtils.isEmpty(feedbackType)) {
+            getMainApp().setLibraryActive(false);
+            getMainApp().setAdsActive(true);
             handler.postDelayed(showInviteRunnable, 500L);
         }
     }
@@ -1066,7 +1071,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // Leaving the app while interstitials are enabled marks an app-open ad for the next
         // onRestart. onResume enables interstitials. The reset receiver and onBackPressed disable
         // them.
-        if (!isAppInForeground() && getMainApp().isInterstitialEnabled() ) {
+        if (!isAppInForeground() && getMainApp().isInterstitialActive() ) {
                 AccountManager.getInstance().setFlag("showAppOpenAds", true);
         }
     }

@@ -31,7 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.gson.Gson;
 import com.welmevan.babyfunny.collections.ads.InterstitialAdManager;
 import com.welmevan.babyfunny.collections.ads.RewardedAdListener;
 import com.welmevan.babyfunny.collections.ads.RewardedAdManager;
@@ -43,7 +46,7 @@ import com.welmevan.babyfunny.collections.common.CommonUtils;
 import com.welmevan.babyfunny.collections.common.NetworkChecker;
 import com.welmevan.babyfunny.collections.common.RingtoneList;
 import com.welmevan.babyfunny.collections.common.ViewPagerCustomDuration;
-import com.welmevan.babyfunny.collections.data.AccountManager;
+import com.welmevan.babyfunny.collections.manager.AccountManager;
 import com.welmevan.babyfunny.collections.dialogs.DialogConfirmDownload;
 import com.welmevan.babyfunny.collections.dialogs.DialogConfirmInviteCut;
 import com.welmevan.babyfunny.collections.dialogs.DialogConfirmSetting;
@@ -143,7 +146,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         }
     };
     /**
-     * Overwritten in onCreateActivity by the stored "ad_count" value; 7 is used only when nothing
+     * Overwritten in setupContent by the stored "ad_count" value; 7 is used only when nothing
      * is stored.
      */
     private int adCount = 7;
@@ -216,17 +219,17 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     }
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
+    protected void setupContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_detail);
         // Read before the try, so the launching intent must carry extras.
         currentPosition = getIntent().getExtras().getInt("KeyPositionRingtone");
         keepScreenOn();
-        C().k();
+        getSupportActionBar().hide();
         // Everything up to the catch shares one try; a failure part way leaves later views and
         // receivers unset and is only logged.
         try {
             String gsonRingtone = getIntent().getExtras().getString("KeyRingtone");
-            currentRingtone = new e.b.d.e_2().i(gsonRingtone, Ringtone.class);
+            currentRingtone = new Gson().fromJson(gsonRingtone, Ringtone.class);
             mediaManager = RingtonePlayer.getInstance();
             mediaManager.stop();
             setOnlineText = (TextView) findViewById(R.id.text_set_online);
@@ -257,16 +260,16 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             // 1080 px wide screen the margin is -270 px.
             ringtonePager.setPageMargin(-1 * metrics.widthPixels / 4);
             pagerAdapter = new RingtonePagerAdapter(this, new RingtoneList<>(getPlayableRingtones()));
-            ringtonePager.N(true, pagerAdapter);
+            ringtonePager.setPageTransformer(true, pagerAdapter);
             ringtonePager.setOffscreenPageLimit(3);
-            ringtonePager.b(new d.t.a.b.j_2() {
+            ringtonePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
                     if (settingPanel != null) {
                         if (settingPanel.getVisibility() == View.VISIBLE) {
                             toggleSettingPanel(false);
@@ -278,13 +281,13 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     selectPage(position);
-                    DetailActivity.currentPosition = pagerAdapter.f(currentRingtone);
+                    DetailActivity.currentPosition = pagerAdapter.getItemPosition(currentRingtone);
                 }
             });
             if (currentRingtone != null) {
-                currentPosition = pagerAdapter.f(currentRingtone);
+                currentPosition = pagerAdapter.getItemPosition(currentRingtone);
                 ringtonePager.setAdapter(pagerAdapter);
                 ringtonePager.setCurrentItem(currentPosition);
             }
@@ -307,7 +310,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 ringtonePager.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        pagerAdapter.playAt(DetailActivity.currentPosition);
+                        pagerAdapter.playPosition(DetailActivity.currentPosition);
                     }
                 }, 100);
             }
@@ -400,12 +403,12 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         }
         // Runs for every result, whatever the request code or outcome.
         AccountManager.getInstance().putBoolean("showAppOpenAds", Boolean.FALSE);
-        getMainApp().setInterstitialEnabled(false);
+        getMainApp().setInterstitialActive(false);
     }
 
     @Override
     public void onBackPressed() {
-        MainApplication.getInstance().setInterstitialEnabled(false);
+        MainApplication.getInstance().setInterstitialActive(false);
         AccountManager.getInstance().putBoolean("showAppOpenAds", Boolean.FALSE);
         // An open fake call, alarm or SMS preview takes the back press first and closes itself.
         if (fakeCallShown) {
@@ -462,7 +465,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                         // downloaded.
                         currentRingtone.online(true)
                                 .file("");
-                        for (EventListener listener : RingtoneAdapter.getListeners()) {
+                        for (EventListener listener : RingtoneAdapter.getCallbacks()) {
                             listener.onEvent(new Event<Ringtone>("UpdateDownload", currentRingtone));
                         }
                         for (EventListener listener : FavoriteListenerHub.getListeners()) {
@@ -497,7 +500,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         for (EventListener listener : FavoriteListenerHub.getListeners()) {
             listener.onEvent(new Event<Ringtone>("UpdateFavorite", currentRingtone));
         }
-        for (EventListener listener : RingtoneAdapter.getListeners()) {
+        for (EventListener listener : RingtoneAdapter.getCallbacks()) {
             listener.onEvent(new Event<Ringtone>("UpdateFavorite", currentRingtone));
         }
     }
@@ -640,7 +643,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         // Each receiver is unregistered once and its field is nulled. A receiver that was never
-        // registered because onCreateActivity failed early is skipped.
+        // registered because setupContent failed early is skipped.
         if (setRingtoneTask != null) {
             setRingtoneTask.cancel(true);
             setRingtoneTask = null;
@@ -715,7 +718,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             }
         }
         AccountManager.getInstance().putBoolean("showAppOpenAds", Boolean.FALSE);
-        getMainApp().setInterstitialEnabled(false);
+        getMainApp().setInterstitialActive(false);
     }
 
     @Override
@@ -735,7 +738,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 if (!pickingContact && checkContactAccess(false)) {
                     pickContact();
                 }
-            } else if (hasStoragePermission(getApplicationContext())) {
+            } else if (hasStoragePermissions(getApplicationContext())) {
                 previewRingtone(pendingSetType);
             }
         }
@@ -751,6 +754,18 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 || list_id_ringtone.contains(currentRingtone.getId().toString());
     }
 
+    private void showAdmob() {
+        loadAds();
+    }
+
+    private void hideAdmob() {
+        hideAdLayout();
+    }
+
+    private void onPermissionApproved() {
+        checkPermissions(101);
+    }
+
     private void onInviteClicked(View view) {
         launchInviteCutConfirm();
     }
@@ -758,7 +773,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     private void selectPage(int position) {
         try {
             // Positions outside the adapter are ignored, and any exception below is only logged.
-            if (pagerAdapter == null || position < 0 || pagerAdapter != null && position > pagerAdapter.e()) {
+            if (pagerAdapter == null || position < 0 || pagerAdapter != null && position >= pagerAdapter.getCount()) {
                 return;
             }
             currentRingtone = pagerAdapter.getRingtone(position);
@@ -766,7 +781,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 pagerAdapter.stopPlaying();
                 pagerAdapter.resetPlayViews();
                 nameText.setText(currentRingtone.getName());
-                currentPosition = pagerAdapter.f(currentRingtone);
+                currentPosition = pagerAdapter.getItemPosition(currentRingtone);
                 pagerAdapter.refreshViews();
                 updateDownloadButtons();
                 updateFavoriteIcon();
@@ -917,7 +932,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     RingtonePlayer.getInstance().pause();
                 }
             } else {
-                if (hasStoragePermission(getApplicationContext())) {
+                if (hasStoragePermissions(getApplicationContext())) {
                     DetailActivity.this.previewRingtone(type);
                 } else {
                     Intent i = new Intent(getApplicationContext(), DialogConfirmDownload.class);
@@ -1186,7 +1201,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                             downloads.add(currentRingtone.online(false).setIndex(downloads.size() + 1).toString());
                             manager.putStringSet("cached_data_down", downloads);
                             CommonUtils.cachedDownloads = null;
-                            for (EventListener listener : RingtoneAdapter.getListeners()) {
+                            for (EventListener listener : RingtoneAdapter.getCallbacks()) {
                                 listener.onEvent(new Event<Ringtone>("UpdateDownload", currentRingtone));
                             }
                             for (EventListener listener : FavoriteListenerHub.getListeners()) {
@@ -1308,7 +1323,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         // When rating is not enabled and ads are off, the invite dialog is asked for and the
         // activity finishes. The key is the set type's key, "_" and the ringtone id, so id 42
         // gives the type key followed by "_42".
-        if (!am.isEnabled("rate_app_key") && !getMainApp().isAdsEnabled()) {
+        if (!am.isEnabled("rate_app_key") && !getMainApp().isAdsActive()) {
             String id = "1000000";
             if (currentRingtone != null) {
                 id = currentRingtone.getId();
@@ -1377,7 +1392,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             if (isApproved) {
                 // When no rewarded ad can be shown, the download goes ahead without one.
                 if (!RewardedAdManager.getInstance(DetailActivity.this).showAd()) {
-                    if (hasStoragePermission(getApplicationContext())) {
+                    if (hasStoragePermissions(getApplicationContext())) {
                         DetailActivity.this.previewRingtone(RingtoneType.DOWNLOAD);
                     } else {
                         Intent i = new Intent(getApplicationContext(), DialogConfirmDownload.class);
@@ -1415,7 +1430,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             } else {
                 awaitingPermission = false;
             }
-            MainApplication.getInstance().setInterstitialEnabled(false);
+            MainApplication.getInstance().setInterstitialActive(false);
             AccountManager.getInstance().putBoolean("showAppOpenAds", Boolean.FALSE);
         }
     }

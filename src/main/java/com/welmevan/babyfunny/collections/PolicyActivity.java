@@ -16,9 +16,9 @@ import java.io.InputStream;
  */
 public class PolicyActivity extends BannerAdActivity {
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void setupContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_policy);
-        C().k();
+        getSupportActionBar().hide();
 
         // Get intent data
         final String key = getIntent().getStringExtra("key_policy");

@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import com.crashlytics.android.Crashlytics;
 import com.welmevan.babyfunny.collections.common.CommonUtils;
 import com.welmevan.babyfunny.collections.common.NetworkChecker;
-import com.welmevan.babyfunny.collections.l.MntManager;
-import com.welmevan.babyfunny.collections.m.AccountManager;
+import com.welmevan.babyfunny.collections.manager.MntManager;
+import com.welmevan.babyfunny.collections.manager.AccountManager;
 import com.welmevan.babyfunny.collections.model.Ringtone;
 import com.welmevan.babyfunny.collections.network.ApiClient;
 
@@ -266,7 +266,7 @@ public class RingtonePlayer {
                 // Nếu từng lưu đường dẫn file nhưng file không còn, chuyển sang phát theo URL
                 sourcePath = r.getUrl();
                 r.setFile("");
-                r.online(false);
+                r.online(true);
             }
         } else {
             sourcePath = r.getUrl();
@@ -398,6 +398,10 @@ public class RingtonePlayer {
         if (prepareTask != null) getWorkerHandler().removeCallbacks(prepareTask);
         prepareTask = new PlayRunnable(ctx);
         getWorkerHandler().post(prepareTask);
+    }
+
+    public void stopBackgroundSound() {
+        stop();
     }
 
     public void stop() {

@@ -27,7 +27,7 @@ import com.welmevan.babyfunny.collections.R;
 import com.welmevan.babyfunny.collections.RingtonePlayer;
 import com.welmevan.babyfunny.collections.ads.InterstitialAdManager;
 import com.welmevan.babyfunny.collections.common.CommonUtils;
-import com.welmevan.babyfunny.collections.listener.EventListener;
+import com.welmevan.babyfunny.collections.event.EventListener;
 import com.welmevan.babyfunny.collections.listener.ItemClickListener;
 import com.welmevan.babyfunny.collections.manager.AccountManager;
 import com.welmevan.babyfunny.collections.model.Ringtone;
@@ -276,10 +276,10 @@ public class RingtoneAdapter extends BaseAdapter {
     private void updateRingtoneState(RingtoneViewHolder holder, Ringtone ringtone) {
         try {
             int id = Integer.parseInt(ringtone.getId());
-            int select_id = RingtonePlayer.getInstance().getSelectedId();
+            int select_id = RingtonePlayer.getInstance().getCurrentId();
             if (select_id == id) {
                 holder.layout.setBackgroundResource(R.drawable.bg_ringtone_item_select);
-                RingtonePlayer.getInstance().bindPlayingViews(holder.progressBar, holder.statusIcon);
+                RingtonePlayer.getInstance().bindViews(holder.progressBar, holder.statusIcon);
             } else {
                 holder.layout.setBackgroundResource(R.drawable.bg_ringtone_item_home);
                 holder.progressBar.setVisibility(View.GONE);
@@ -416,7 +416,7 @@ public class RingtoneAdapter extends BaseAdapter {
         updateItems(items);
         // The player selection is reset, because positions and ids in the old list no longer match
         // the new rows.
-        RingtonePlayer.getInstance().setSelectedId(-1);
+        RingtonePlayer.getInstance().setCurrentId(-1);
         notifyDataSetChanged();
     }
 

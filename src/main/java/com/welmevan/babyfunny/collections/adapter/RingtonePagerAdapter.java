@@ -78,7 +78,7 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
 
     private RingtonePlayer.FinishListener finishListener = new RingtonePlayer.FinishListener() {
         @Override
-        public void onCompleted(Ringtone ringtone) {
+        public void onFinish2(Ringtone ringtone) {
             try {
                 // Exceptions are logged here, so a failure in the countdown never propagates out
                 // of the player's completion callback.
@@ -100,6 +100,7 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
             // Keeps ringtoneIndex in step with the ringtone the player actually started.
             ringtoneIndex = ringtones.indexOf(ringtone);
             resetNextPreview();
+            restartAdTimer();
         }
 
         @Override
@@ -127,7 +128,7 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
         }
 
         @Override
-        public void onError(Ringtone ringtone) {
+        public void onError2(Ringtone ringtone) {
             hideWaiting();
         }
 
@@ -684,6 +685,25 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
             pendingTimer.start();
         }
 
+    }
+
+    public void pausePlaying() {
+        stopCountdown();
+        player.pause();
+    }
+
+    public void stopPlaying() {
+        stopCountdown();
+        player.stop();
+    }
+
+    public void resetPlayViews() {
+        hideWaiting();
+        hideEqualizer();
+    }
+
+    public void refreshViews() {
+        resetPlayback();
     }
 
     public void playPosition(int position) {

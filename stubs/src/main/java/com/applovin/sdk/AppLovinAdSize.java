@@ -1,0 +1,10 @@
+// Stand-in for the AppLovin SDK, which is not served here. Ads never fill: every load reports a
+// failure to its listener, posted on the main looper.
+package com.applovin.sdk;
+
+public class AppLovinAdSize {
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize();
+
+    private AppLovinAdSize() {
+    }
+}

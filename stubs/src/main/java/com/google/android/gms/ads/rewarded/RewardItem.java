@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads 19.x, the pre-20 API), which is not
+// served here. Ads never fill: every load reports a failure to its listener, posted on the main looper.
+package com.google.android.gms.ads.rewarded;
+
+/**
+ * The reward a rewarded ad grants; used as a type only.
+ */
+public interface RewardItem {
+}
