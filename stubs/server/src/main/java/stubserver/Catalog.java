@@ -2,6 +2,10 @@
 // answer computed from that data and from what was posted.
 package stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,6 +28,9 @@ import java.util.Map;
  */
 @SuppressWarnings("unchecked")
 final class Catalog {
+    // JSON as plain Map/List/String/Long/Double/Boolean values, whole numbers read as Long
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().create();
+
     private final List<Map<String, Object>> ringtones;
     private final List<Map<String, Object>> collections;
     private final List<Object> moreApps;
@@ -46,7 +53,7 @@ final class Catalog {
     }
 
     private static Object read(Path dir, String name) throws IOException {
-        return Json.parse(new String(Files.readAllBytes(dir.resolve(name)), StandardCharsets.UTF_8));
+        return GSON.fromJson(new String(Files.readAllBytes(dir.resolve(name)), StandardCharsets.UTF_8), Object.class);
     }
 
     private static long day(Map<String, Object> ringtone) {

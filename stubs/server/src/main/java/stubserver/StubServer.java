@@ -91,12 +91,12 @@ public final class StubServer {
                     type = "text/plain; charset=utf-8";
                     body = ((Text) answer).text.getBytes(StandardCharsets.UTF_8);
                 } else {
-                    body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+                    body = Catalog.GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
                 }
             }
         } catch (RuntimeException e) {
             status = 400;
-            body = Json.write(Map.of("error", String.valueOf(e.getMessage()))).getBytes(StandardCharsets.UTF_8);
+            body = Catalog.GSON.toJson(Map.of("error", String.valueOf(e.getMessage()))).getBytes(StandardCharsets.UTF_8);
         }
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
         exchange.getResponseHeaders().set("Content-Type", type);
@@ -129,7 +129,7 @@ public final class StubServer {
         }
         if (path.equals("/mnt")) {
             if (post) {
-                catalog.addMnt(Json.parse(readBody(exchange)));
+                catalog.addMnt(Catalog.GSON.fromJson(readBody(exchange), Object.class));
                 return Map.of("received", true);
             }
             if (get) return catalog.mntPosts();

@@ -169,10 +169,11 @@ public class HomeRingtoneFragment extends RingtoneListFragment {
         searchBox.setText(keyword, false);
         keywordList.setVisibility(View.GONE);
         if (position == 0) {
-            load(RingtoneRepository::getTopRingtones);
-        } else if (position < 3) {
-            // The repository has one popular list, so both download rows show it.
+            // Popular ranks by downloads per day since added, so new ringtones come first.
             load(RingtoneRepository::getPopularRingtones);
+        } else if (position < 3) {
+            // The repository has one list of the most downloaded, so both download rows show it.
+            load(RingtoneRepository::getTopRingtones);
         } else {
             load(() -> RingtoneRepository.searchRingtones(keyword));
         }
