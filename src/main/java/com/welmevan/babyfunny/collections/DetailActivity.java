@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.FileUtils;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -66,6 +67,9 @@ import com.welmevan.babyfunny.collections.network.ApiClient;
 import com.welmevan.babyfunny.collections.network.RingtoneRepository;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -534,16 +538,20 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 params.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                // From API 30 the shared media store takes no path into app storage: the row is
+                // named after the file and gets its own copy of the audio, written below.
+                params.remove(MediaStore.MediaColumns.DATA);
+                params.put(MediaStore.MediaColumns.DISPLAY_NAME, localFile.getName());
             }
-            final Uri uri = MediaStore.Audio.Media.getContentUriForPath(localFile
-                    .getAbsolutePath());
+            final Uri uri = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Audio.Media.getContentUriForPath(localFile.getAbsolutePath());
 
             Cursor cursor = getContentResolver().query(
                     uri, null,
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{localFile.getAbsolutePath()}, null);
+                    MediaStore.Audio.Media.TITLE + "=?", new String[]{localFile.getName()}, null);
 
             Uri newUri;
-            // An existing row for the same path is updated rather than inserted again.
+            // An existing row for the same file is updated rather than inserted again.
             if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
                 newUri = ContentUris.withAppendedId(uri, Long.valueOf(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID))));
                 // Above API 29 the pending flag is cleared on the update path before writing.
@@ -554,6 +562,12 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 cursor.close();
             } else {
                 newUri = getContentResolver().insert(uri, params);
+            }
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && newUri != null) {
+                try (InputStream in = new FileInputStream(localFile);
+                     OutputStream out = getContentResolver().openOutputStream(newUri)) {
+                    FileUtils.copy(in, out);
+                }
             }
             return newUri;
         } catch (Exception ex) {

@@ -180,7 +180,8 @@ public class RingtonePlayer {
             getWorkerHandler().post(startTask);
         } else {
             mediaPlayer.start();
-            currentRingtone.setLoading(false).setDuration(mediaPlayer.getDuration());
+            durationMs = mediaPlayer.getDuration();
+            currentRingtone.setLoading(false).setDuration(durationMs);
             showProgressBar();
         }
         notifyPlaying();
