@@ -338,6 +338,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         } else {
             textNotify.setText(R.string.off);
         }
+        textNotify.setTypeface(flag ? CommonUtils.getOnTypeface(context) : CommonUtils.getOffTypeface(context));
     }
 
     @Override
@@ -539,7 +540,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                     intent.setType("text/plain");
                     // The visible label prefix is stripped so only the address text is passed to
                     // EXTRA_EMAIL.
-                    String to = emailText.getText().toString().trim().replace("Email:", "");
+                    String to = emailText.getText().toString().replace("Email:", "").trim();
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                     intent.putExtra(Intent.EXTRA_SUBJECT, "Send request email");
                     intent.putExtra(Intent.EXTRA_TEXT, "Hello, ");

@@ -31,6 +31,14 @@ public class TestMainApplication extends MainApplication {
                 }
             }
         }
+        // The real handler ends the process: in the test JVM an uncaught exception is only printed
+        // (BaseActivity keeps a handler that is already a CrashRestartHandler).
+        Thread.setDefaultUncaughtExceptionHandler(new CrashRestartHandler(null) {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                throwable.printStackTrace();
+            }
+        });
         super.onCreate();
     }
 }

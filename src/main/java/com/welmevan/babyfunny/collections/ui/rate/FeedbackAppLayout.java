@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welmevan.babyfunny.collections.R;
@@ -14,18 +13,13 @@ import com.welmevan.babyfunny.collections.R;
  * Root of dialog_feedback_app: after a low rating, asks what to improve (type 4). The text
  * written is sent as "FeedbackContentKey".
  */
-public class FeedbackAppLayout extends LinearLayout {
+public class FeedbackAppLayout extends RateLayout {
 
-    private RateDialogCallback callback;
     private TextView statusText;
     private EditText feedbackText;
 
     public FeedbackAppLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setCallback(RateDialogCallback callback) {
-        this.callback = callback;
     }
 
     /**

@@ -2,23 +2,16 @@ package com.welmevan.babyfunny.collections.ui.rate;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
 
 import com.welmevan.babyfunny.collections.R;
 
 /**
  * Root of dialog_invite_rate_app: asks whether the user wants to rate the app (type 1).
  */
-public class InviteRateAppLayout extends LinearLayout {
-
-    private RateDialogCallback callback;
+public class InviteRateAppLayout extends RateLayout {
 
     public InviteRateAppLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setCallback(RateDialogCallback callback) {
-        this.callback = callback;
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -14,19 +13,14 @@ import com.welmevan.babyfunny.collections.R;
  * Root of dialog_rate_app: the user picks 1 to 5 stars (type 2). Four or five stars lead to the
  * store ("RateStarKey" true); fewer lead to the feedback form.
  */
-public class RateAppLayout extends LinearLayout {
+public class RateAppLayout extends RateLayout {
 
-    private RateDialogCallback callback;
     private RatingBar ratingBar;
     private TextView statusText;
     private Button submitButton;
 
     public RateAppLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setCallback(RateDialogCallback callback) {
-        this.callback = callback;
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.welmevan.babyfunny.collections.ui.rate;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
 
 import com.welmevan.babyfunny.collections.R;
 
@@ -10,16 +9,10 @@ import com.welmevan.babyfunny.collections.R;
  * Root of dialog_invite_rate_store: after a good rating, offers to rate the app on the store
  * (type 3).
  */
-public class RateAppOnStoreLayout extends LinearLayout {
-
-    private RateDialogCallback callback;
+public class RateAppOnStoreLayout extends RateLayout {
 
     public RateAppOnStoreLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setCallback(RateDialogCallback callback) {
-        this.callback = callback;
     }
 
     @Override
