@@ -13,8 +13,8 @@ import com.welmevan.babyfunny.collections.MainApplication;
  * MainApplication.sendCloseDetailBroadcast(), which lets DetailActivity finish.
  */
 public class InterstitialAdManager {
-    // Google's sample interstitial ad unit; the app has no interstitial unit id of its own.
-    private static final String AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
+    // A placeholder unit, like the app's other ad unit ids; the app names no interstitial unit.
+    private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000007";
 
     private static InterstitialAdManager instance;
 

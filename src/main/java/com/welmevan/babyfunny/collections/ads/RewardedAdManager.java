@@ -14,8 +14,8 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
  * set and no ad is loaded or loading; its result reaches the listener from the main looper.
  */
 public class RewardedAdManager {
-    // Google's sample rewarded ad unit; the app has no rewarded unit id of its own.
-    private static final String AD_UNIT_ID = "ca-app-pub-3940256099942544/5224354917";
+    // A placeholder unit, like the app's other ad unit ids; the app names no rewarded unit.
+    private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000008";
 
     private static RewardedAdManager instance;
 
