@@ -394,12 +394,19 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             case 3:
                 Analytics.getInstance().logEvent("JumpToRateStore", 1);
                 AccountManager.getInstance().saveFlag("rate_app_key", true);
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-                }
+                openStorePage(getPackageName());
                 break;
+        }
+    }
+
+    /**
+     * Tries the store app first and falls back to the web page when nothing handles market://.
+     */
+    public void openStorePage(String packageName) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 

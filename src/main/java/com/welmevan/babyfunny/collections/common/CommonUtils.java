@@ -395,7 +395,7 @@ public class CommonUtils {
     /**
      * The stored JSON entries as ringtones, by index; unreadable entries are left out.
      */
-    private static List<Ringtone> readRingtones(Set<String> stored) {
+    public static List<Ringtone> readRingtones(Set<String> stored) {
         List<Ringtone> ringtones = new ArrayList<>();
         for (String json : stored) {
             Ringtone ringtone = parseRingtone(json);

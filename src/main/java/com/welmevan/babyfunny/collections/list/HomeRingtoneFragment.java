@@ -140,7 +140,7 @@ public class HomeRingtoneFragment extends RingtoneListFragment {
      * the server's top ringtones, each replaced by its downloaded copy when there is one.
      */
     private void loadHome() {
-        final List<Ringtone> defaults = readRingtones(AccountManager.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA"));
+        final List<Ringtone> defaults = CommonUtils.readRingtones(AccountManager.getInstance().getStringSet("DEFAULT_ONLINE_CACHE_DATA"));
         showRingtones(new ArrayList<>(defaults));
         load(() -> {
             CommonUtils.loadDelayedData();

@@ -1,8 +1,5 @@
 package com.welmevan.babyfunny.collections.list;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +9,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.welmevan.babyfunny.collections.BaseActivity;
 import com.welmevan.babyfunny.collections.R;
-import com.welmevan.babyfunny.collections.common.CommonUtils;
 import com.welmevan.babyfunny.collections.model.MoreApp;
 import com.welmevan.babyfunny.collections.network.RingtoneRepository;
 
@@ -37,7 +34,7 @@ public class MoreAppsFragment extends Fragment {
         ListView listView = view.findViewById(R.id.list_more_app);
         final ArrayAdapter<String> nameAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_screen_row, R.id.text_row_name, names);
         listView.setAdapter(nameAdapter);
-        listView.setOnItemClickListener((parent, row, position, id) -> openStore(apps.get(position).getPackageName()));
+        listView.setOnItemClickListener((parent, row, position, id) -> ((BaseActivity) getActivity()).openStorePage(apps.get(position).getPackageName()));
 
         LoadTask.run(this, RingtoneRepository::getMoreApps, items -> {
             apps.clear();
@@ -49,17 +46,5 @@ public class MoreAppsFragment extends Fragment {
             nameAdapter.notifyDataSetChanged();
         });
         return view;
-    }
-
-    /**
-     * Tries the store app first and falls back to the web page when nothing handles market://.
-     */
-    private void openStore(String packageName) {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            CommonUtils.logError(e);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
     }
 }

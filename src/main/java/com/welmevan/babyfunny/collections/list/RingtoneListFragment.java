@@ -21,9 +21,7 @@ import com.welmevan.babyfunny.collections.listener.ItemClickListener;
 import com.welmevan.babyfunny.collections.model.Ringtone;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -68,26 +66,6 @@ public abstract class RingtoneListFragment extends Fragment implements ItemClick
                 adapter.replaceItems(ringtones);
             }
         });
-    }
-
-    /**
-     * Parses stored Ringtone JSON strings, in the order of their index.
-     */
-    protected static List<Ringtone> readRingtones(Set<String> jsons) {
-        List<Ringtone> ringtones = new ArrayList<>();
-        Gson gson = new Gson();
-        for (String json : jsons) {
-            try {
-                Ringtone ringtone = gson.fromJson(json, Ringtone.class);
-                if (ringtone != null) {
-                    ringtones.add(ringtone);
-                }
-            } catch (Exception e) {
-                CommonUtils.logError(e);
-            }
-        }
-        Collections.sort(ringtones, (a, b) -> Integer.compare(a.getIndex(), b.getIndex()));
-        return ringtones;
     }
 
     /**

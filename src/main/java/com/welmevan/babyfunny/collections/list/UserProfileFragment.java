@@ -40,7 +40,7 @@ public class UserProfileFragment extends RingtoneListFragment {
     }
 
     private void loadProfile() {
-        List<Ringtone> ringtones = readRingtones(AccountManager.getInstance().getStringSet("cached_data_down"));
+        List<Ringtone> ringtones = CommonUtils.readRingtones(AccountManager.getInstance().getStringSet("cached_data_down"));
         for (Ringtone favorite : CommonUtils.getFavorites(getActivity())) {
             if (!ringtones.contains(favorite)) {
                 ringtones.add(favorite);
