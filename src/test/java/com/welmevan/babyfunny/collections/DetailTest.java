@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -100,6 +101,8 @@ public class DetailTest {
         // load ended with their test
         RingtonePlayer.getInstance().release();
         ReflectionHelpers.setStaticField(RewardedAdManager.class, "instance", null);
+        // Earlier tests' list screens, never destroyed, no longer hear the detail screen
+        ReflectionHelpers.<List<?>>getStaticField(FavoriteListenerHub.class, "listeners").clear();
         // Every source plays 10 s; normal permissions are granted, as at install
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.MODIFY_AUDIO_SETTINGS);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -218,16 +221,10 @@ public class DetailTest {
 
     @Test
     public void favourite() throws Exception {
-        // Opened from the home list (once the start-up sync has filled it), as a user does: play
-        // a row, then its detail button
-        await(() -> AccountManager.getInstance().getString("collection_cache_data", null) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.list_ringtone);
-        await(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        await(() -> list.getChildAt(0).findViewById(R.id.btn_click_detail).getVisibility() == View.VISIBLE);
-        list.getChildAt(0).findViewById(R.id.btn_click_detail).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        // Home stays resumed here, so its list follows each change at once
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        Intent intent = detailFromHome(main);
+        ListView list = main.get().findViewById(R.id.list_ringtone);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         detail.findViewById(R.id.icon_favorite).performClick();
         assertEquals(R.drawable.icon_favorited_active_detail, image(detail.findViewById(R.id.icon_favorite)));
@@ -237,6 +234,33 @@ public class DetailTest {
         assertEquals(R.drawable.icon_favorite_detail, image(detail.findViewById(R.id.icon_favorite)));
         assertTrue(AccountManager.getInstance().getStringSet("favorite_ringtones").isEmpty());
         await(() -> image(list.getChildAt(0).findViewById(R.id.img_favorite)) == R.drawable.img_favorite_status);
+    }
+
+    @Test
+    public void favouriteThenDiscPauses() throws Exception {
+        // Issue 8: Home is paused and stopped behind the detail screen, as on a device
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        Intent intent = detailFromHome(main);
+        ListView list = main.get().findViewById(R.id.list_ringtone);
+        main.pause().stop();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        RingtonePlayer player = RingtonePlayer.getInstance();
+        await(() -> player.isPlaying() && player.getCurrentPosition() > 1000);
+        detail.findViewById(R.id.icon_favorite).performClick();
+        idle(300);
+        page(detail, 0).findViewById(R.id.layout_icon_playing).performClick();
+        idle(300);
+        assertFalse(player.isPlaying());
+        // The player reports no position while paused: its MediaPlayer is asked
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        int position = media.getCurrentPosition();
+        assertTrue(position > 1000);
+        idle(1000);
+        assertEquals(position, media.getCurrentPosition());
+        // Back on Home, the list shows the new favourite
+        detail.finish();
+        main.restart().resume();
+        await(() -> image(list.getChildAt(0).findViewById(R.id.img_favorite)) == R.drawable.img_favorited_status);
     }
 
     @Test
@@ -439,6 +463,23 @@ public class DetailTest {
         controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         idle(16);
         return controller.get();
+    }
+
+    /**
+     * Opens Home once the start-up sync has filled its list and, as a user does, plays the first
+     * row and taps its detail button: the intent that starts the detail screen.
+     */
+    private static Intent detailFromHome(ActivityController<MainActivity> main) throws Exception {
+        await(() -> AccountManager.getInstance().getString("collection_cache_data", null) != null);
+        ListView list = main.setup().get().findViewById(R.id.list_ringtone);
+        await(() -> list.getChildCount() > 0);
+        await(() -> {
+            // A list loaded after the tap resets the player's selection: the row is tapped again
+            if (RingtonePlayer.getInstance().getCurrentId() == -1) list.getChildAt(0).performClick();
+            return list.getChildAt(0).findViewById(R.id.btn_click_detail).getVisibility() == View.VISIBLE;
+        });
+        list.getChildAt(0).findViewById(R.id.btn_click_detail).performClick();
+        return shadowOf(main.get()).getNextStartedActivity();
     }
 
     /** The activity started last, which must be of this class. */

@@ -101,6 +101,9 @@ public class HomeRingtoneFragment extends RingtoneListFragment {
     @Override
     public void onEvent(Event<Ringtone> event) {
         // A download or deletion changes the home list's entry for that ringtone.
+        if (deferredUntilResumed(event)) {
+            return;
+        }
         if (searchOpen) {
             super.onEvent(event);
         } else {

@@ -37,12 +37,36 @@ public abstract class RingtoneListFragment extends Fragment implements ItemClick
      * Counts the lists asked for, so a slow load never replaces a list shown after it.
      */
     private int loadCount = 0;
+    /**
+     * An event heard while another screen (DetailActivity) is in front, handled on return: a list
+     * rebuilt behind that screen would reset the player's selection.
+     */
+    private Event<Ringtone> pendingEvent;
 
     protected RingtoneAdapter createAdapter(String listType) {
         adapter = new RingtoneAdapter(getActivity(), listType, new ArrayList<>());
         adapter.setListener(this);
         FavoriteListenerHub.addListener(this);
         return adapter;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingEvent != null) {
+            Event<Ringtone> event = pendingEvent;
+            pendingEvent = null;
+            onEvent(event);
+        }
+    }
+
+    /**
+     * True when the fragment is behind another screen: the event then waits for onResume.
+     */
+    protected boolean deferredUntilResumed(Event<Ringtone> event) {
+        if (isResumed()) return false;
+        pendingEvent = event;
+        return true;
     }
 
     @Override

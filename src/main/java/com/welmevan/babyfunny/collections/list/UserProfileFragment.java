@@ -34,7 +34,7 @@ public class UserProfileFragment extends RingtoneListFragment {
 
     @Override
     public void onEvent(Event<Ringtone> event) {
-        if (adapter != null) {
+        if (adapter != null && !deferredUntilResumed(event)) {
             loadProfile();
         }
     }
