@@ -242,7 +242,9 @@ public class DetailTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         Intent intent = detailFromHome(main);
         ListView list = main.get().findViewById(R.id.list_ringtone);
+        // What Home's pause posted runs before the detail screen starts, as on a device
         main.pause().stop();
+        idle(16);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         RingtonePlayer player = RingtonePlayer.getInstance();
         await(() -> player.isPlaying() && player.getCurrentPosition() > 1000);
@@ -470,13 +472,15 @@ public class DetailTest {
      * row and taps its detail button: the intent that starts the detail screen.
      */
     private static Intent detailFromHome(ActivityController<MainActivity> main) throws Exception {
-        await(() -> AccountManager.getInstance().getString("collection_cache_data", null) != null);
+        Poll.synced();
         ListView list = main.setup().get().findViewById(R.id.list_ringtone);
         await(() -> list.getChildCount() > 0);
         await(() -> {
-            // A list loaded after the tap resets the player's selection: the row is tapped again
+            // A list loaded after the tap resets the player's selection: the row is tapped again.
+            // The detail button is tapped once the row's tone has started, as a user hears it.
             if (RingtonePlayer.getInstance().getCurrentId() == -1) list.getChildAt(0).performClick();
-            return list.getChildAt(0).findViewById(R.id.btn_click_detail).getVisibility() == View.VISIBLE;
+            return list.getChildAt(0).findViewById(R.id.btn_click_detail).getVisibility() == View.VISIBLE
+                    && RingtonePlayer.getInstance().getCurrentPosition() > 0;
         });
         list.getChildAt(0).findViewById(R.id.btn_click_detail).performClick();
         return shadowOf(main.get()).getNextStartedActivity();
