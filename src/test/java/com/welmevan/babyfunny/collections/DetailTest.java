@@ -251,8 +251,7 @@ public class DetailTest {
         detail.findViewById(R.id.icon_favorite).performClick();
         idle(300);
         page(detail, 0).findViewById(R.id.layout_icon_playing).performClick();
-        idle(300);
-        assertFalse(player.isPlaying());
+        await(() -> !player.isPlaying());
         // The player reports no position while paused: its MediaPlayer is asked
         MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
         int position = media.getCurrentPosition();
