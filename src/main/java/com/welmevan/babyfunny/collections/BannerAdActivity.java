@@ -159,7 +159,10 @@ public abstract class BannerAdActivity extends BaseActivity{
     {
         try
         {
-            // A fresh AdView is made on every call; its size must be set before loadAd.
+            // A fresh AdView is made on every call, the old one destroyed first; its size must be
+            // set before loadAd.
+            if(admobView!=null)
+                admobView.destroy();
             admobView=new AdView(this);
             admobView.setAdUnitId(getAdUnitId());
             admobView.setAdListener(new AdListener(){

@@ -811,6 +811,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 // directly instead of opening the explanation dialog.
                 if (incomingCall == 102 && !checkContactAccessWithWrite(false, false)) {
                     ActivityCompat.requestPermissions(this, contactPermissions, 102);
+                    needOpenSettings = true;
                 }
             } else {
                 ActivityCompat.requestPermissions(this, storagePermissions, 111);
@@ -825,8 +826,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 needOpenSettings = true;
             }
 
-            // True only when nothing had to be requested. Any pending storage request or settings
-            // screen makes the caller stop and wait for the user.
+            // True only when nothing had to be requested. Any pending storage or contact request
+            // or settings screen makes the caller stop and wait for the user.
             return !needOpenSettings;
 
         } else {

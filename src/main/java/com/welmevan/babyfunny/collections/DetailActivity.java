@@ -568,6 +568,9 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                      OutputStream out = getContentResolver().openOutputStream(newUri)) {
                     FileUtils.copy(in, out);
                 }
+                // The row, inserted as pending, is shown once its audio is written.
+                params.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                getContentResolver().update(newUri, params, null, null);
             }
             return newUri;
         } catch (Exception ex) {

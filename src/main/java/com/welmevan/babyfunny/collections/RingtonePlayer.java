@@ -794,9 +794,13 @@ public class RingtonePlayer {
         public void onFinish() {
             final RingtonePlayer player = getInstance();
             try {
+                // handleError marks the player inactive; the retry gets back the state it had, so
+                // its onPrepared still starts a ringtone that was loading.
+                boolean wasActive = player.active;
                 player.handleError("", null);
                 ApiClient.getInstance().encodeKeyword(ApiClient.baseUrl);
                 if (player.currentRingtone != null) {
+                    player.active = wasActive;
                     player.dispatchState(null);
                     executePrepareTask();
                 }

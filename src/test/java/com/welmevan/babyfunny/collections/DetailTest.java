@@ -49,6 +49,7 @@ import com.welmevan.babyfunny.collections.dialogs.DialogRingtoneQuestion;
 import com.welmevan.babyfunny.collections.dialogs.DialogSettingRingtoneSuccess;
 import com.welmevan.babyfunny.collections.manager.AccountManager;
 import com.welmevan.babyfunny.collections.model.Ringtone;
+import com.welmevan.babyfunny.collections.network.ApiClient;
 import com.welmevan.babyfunny.collections.ui.EqualizerView;
 
 import org.junit.Before;
@@ -78,6 +79,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,6 +153,38 @@ public class DetailTest {
     }
 
     @Test
+    public void slowLoadIsRetriedAndPlays() throws Exception {
+        // The first load takes 11 s, past the player's 10 s timeout; the retry is prepared at once
+        AtomicInteger loads = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, loads.getAndIncrement() == 0 ? 11000 : 0));
+        DetailActivity detail = open(true, online("1", "Baby Laugh"));
+        try {
+            idle(10000);
+            await(((EqualizerView) page(detail, 0).findViewById(R.id.equalizer))::isAnimating);
+            assertEquals(2, loads.get());
+        } finally {
+            ApiClient.init(app.getString(R.string.server_url)); // the retry switched to the backup base
+        }
+    }
+
+    @Test
+    public void missingDownloadPlaysFromItsUrl() throws Exception {
+        // As on a device, a local file that is not there cannot be opened
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            return path.startsWith("file:") && !new File(Uri.parse(path).getPath()).exists() ? null : new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        Ringtone gone = online("3", "Twinkle Little Star").online(false).file(new File(app.getFilesDir(), "3.wav").getPath());
+        DetailActivity detail = open(true, gone, online("4", "Tick Tock"));
+        await(((EqualizerView) page(detail, 0).findViewById(R.id.equalizer))::isAnimating);
+        assertEquals(3, RingtonePlayer.getInstance().getCurrentId());
+        // The next play request is not lost
+        ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1);
+        await(((EqualizerView) page(detail, 1).findViewById(R.id.equalizer))::isAnimating);
+        assertEquals(4, RingtonePlayer.getInstance().getCurrentId());
+    }
+
+    @Test
     public void download() throws Exception {
         int reported = serverCount("5");
         List<String> heard = listen();
@@ -165,6 +199,7 @@ public class DetailTest {
         File file = new File(app.getFilesDir(), "ringtones/5.mp3");
         assertTrue(file.length() > 44);
         ContentValues row = row(detail, "5.mp3");
+        assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         assertEquals(file.length(), new File(row.getAsString("_data")).length());
         assertEquals("0000", row.getAsString("is_ringtone") + row.getAsString("is_notification") + row.getAsString("is_alarm") + row.getAsString("is_music"));
         Ringtone stored = new Gson().fromJson(AccountManager.getInstance().getStringSet("cached_data_down").iterator().next(), Ringtone.class);
@@ -212,7 +247,8 @@ public class DetailTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
-        ShadowContentResolver.UpdateStatement update = shadowOf(detail.getContentResolver()).getUpdateStatements().get(0);
+        List<ShadowContentResolver.UpdateStatement> updates = shadowOf(detail.getContentResolver()).getUpdateStatements();
+        ShadowContentResolver.UpdateStatement update = updates.get(updates.size() - 1);
         assertEquals(contact, update.getUri());
         assertEquals(uri(row(detail, "4.wav")).toString(), update.getContentValues().getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
         Activity success = answer(DialogSettingRingtoneSuccess.class, R.id.dlg_negative);
@@ -416,6 +452,8 @@ public class DetailTest {
         permissions(detail, false);
         assertEquals(REJECTED, ShadowToast.getTextOfLatestToast());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        // A contact request pending, the check does not let its caller go on
+        assertFalse(detail.checkPermissions(102));
     }
 
     private static Ringtone online(String id, String name) {

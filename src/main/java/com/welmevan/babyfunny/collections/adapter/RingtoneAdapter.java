@@ -81,12 +81,12 @@ public class RingtoneAdapter extends BaseAdapter {
                 this.items.add(items.get(i));
             }
         } else {
-            // Only when the current list is empty does the adapter keep the caller's own list
-            // object. Later updates then clear and refill that same list.
+            // Only when the current list is empty does the adapter take a copy of the caller's
+            // list. Later updates then clear and refill that copy, never the caller's list.
             if(this.items.size() > 0) {
                 this.items.addAll(items);
             } else {
-                this.items = items;
+                this.items = new ArrayList<>(items);
             }
         }
     }

@@ -719,15 +719,17 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
             View view = (View) object;
             ViewGroup itemRoot;
             // Pages are found by the position tag set in instantiateItem. The previously primary
-            // page gets its background reset. On the first call there is no previous page, so the
-            // new one is used.
+            // page gets its background reset, unless a far jump has already destroyed it. On the
+            // first call there is no previous page, so the new one is used.
             if (lastPosition == -1) {
                 itemRoot = container.findViewWithTag(position);
             } else {
                 itemRoot = container.findViewWithTag(lastPosition);
             }
-            View detailLayout = itemRoot.findViewById(R.id.layout_item_detail);
-            detailLayout.setBackgroundResource(R.drawable.bg_item_detail);
+            if (itemRoot != null) {
+                View detailLayout = itemRoot.findViewById(R.id.layout_item_detail);
+                detailLayout.setBackgroundResource(R.drawable.bg_item_detail);
+            }
             lastPosition = position;
 
             // All view fields are rebound to the primary page here, so playback, countdown and

@@ -76,7 +76,7 @@ public abstract class RingtoneListFragment extends Fragment implements ItemClick
     }
 
     /**
-     * The adapter keeps the list it is given, so callers always pass a new list.
+     * The adapter shows a copy of the list it is given.
      */
     protected void showRingtones(List<Ringtone> ringtones) {
         loadCount++;

@@ -21,6 +21,7 @@ import com.welmevan.babyfunny.collections.MainActivity;
 import com.welmevan.babyfunny.collections.Poll;
 import com.welmevan.babyfunny.collections.R;
 import com.welmevan.babyfunny.collections.RingtonePlayer;
+import com.welmevan.babyfunny.collections.adapter.RingtoneAdapter;
 import com.welmevan.babyfunny.collections.common.CommonUtils;
 import com.welmevan.babyfunny.collections.manager.AccountManager;
 import com.welmevan.babyfunny.collections.model.Ringtone;
@@ -145,6 +146,17 @@ public class ListsTest {
         assertEquals("11", new Gson().fromJson(detail.getStringExtra("KeyRingtone"), Ringtone.class).getId());
         assertFalse(detail.getBooleanExtra("isPlay", true));
         assertEquals(12, DetailActivity.ringtoneList.size());
+    }
+
+    @Test
+    public void adapterLeavesTheCallersListAlone() {
+        AccountManager.getInstance().put("show_ads", false);
+        List<Ringtone> rows = new ArrayList<>();
+        RingtoneAdapter adapter = new RingtoneAdapter(main, "home", rows);
+        rows.add(Ringtone.newRingtone("1", "Baby Laugh", "audio/1.wav"));
+        adapter.replaceItems(rows);
+        assertEquals(1, rows.size());
+        assertEquals(1, adapter.getCount());
     }
 
     private AutoCompleteTextView openSearch() {
