@@ -554,13 +554,14 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             // An existing row for the same file is updated rather than inserted again.
             if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
                 newUri = ContentUris.withAppendedId(uri, Long.valueOf(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID))));
+                cursor.close();
                 // Above API 29 the pending flag is cleared on the update path before writing.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     params.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 }
                 getContentResolver().update(newUri, params, null, null);
-                cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 newUri = getContentResolver().insert(uri, params);
             }
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && newUri != null) {

@@ -101,8 +101,8 @@ public class RingtonePlayer {
                     else if ("stop".equals(st)) {
                         // On stop the ringtone is stored as fully played, with position equal to
                         // duration, before listeners hear of it.
-                        currentRingtone.setCurrentPosition(currentRingtone.getDuration());
-                        MntManager.getInstance().updateRingtone(currentRingtone);
+                        r.setCurrentPosition(r.getDuration());
+                        MntManager.getInstance().updateRingtone(r);
                         stateListener.onStopped(r);
                     } else if ("Resume".equals(st)) stateListener.onResumed(r);
                     else if ("error".equals(st)) stateListener.onError2(r);
@@ -386,8 +386,8 @@ public class RingtonePlayer {
         if (ctx.getClass().equals(DetailActivity.class)) ;
 
         // A cleared ready flag swallows exactly one call. That call only sets the flag back and
-        // returns without loading anything. The local-file fallback in PlayRunnable clears the
-        // flag right after its own replay.
+        // returns without loading anything. The local-file fallback in PlayRunnable leaves the
+        // flag set after its own replay.
         if (!ready) {
             ready = true;
             return;
@@ -533,7 +533,10 @@ public class RingtonePlayer {
             statusImage = null;
             currentRingtone = null;
             progressTask = null;
+            if (handlerThread != null) handlerThread.quitSafely();
             handlerThread = null;
+            // The load timeout runs on the worker thread it was built on, so it is built again.
+            TimeoutTimer.instance = null;
 
             workerHandler = null;
             mainHandler = null;
@@ -609,7 +612,10 @@ public class RingtonePlayer {
             // load as failed and retries.
             TimeoutTimer.startTimer();
             try {
-                if (!CommonUtils.isActivityAlive(ctx)) return;
+                if (!CommonUtils.isActivityAlive(ctx)) {
+                    TimeoutTimer.cancelTimer();
+                    return;
+                }
 
                 try {
                     // MediaPlayer accepts setDataSource only in the idle state. Reset brings it
@@ -679,9 +685,9 @@ public class RingtonePlayer {
                         }
                         ringtone.setFile("").online(true).getUrl();
                         player.play(ringtone, ctx, player.progressBar, player.statusImage, player.sourceTag);
-                        // Cleared after the replay above, so the next play() request is ignored
-                        // once (see the ready check in play()).
-                        player.ready = false;
+                        // The player stays ready after the replay above, so the next play()
+                        // request is served (see the ready check in play()).
+                        player.ready = true;
                     } else {
                         try {
                             RingtonePlayer.executePrepareTask();
@@ -728,7 +734,8 @@ public class RingtonePlayer {
                 ApiClient.getInstance().encodeKeyword(ApiClient.baseUrl);
 
                 // Player calls go to the worker thread, which also handles the other reset, start
-                // and stop calls. Failures here are only printed.
+                // and stop calls. A failed reset is only printed; a retry that cannot start is
+                // reported as an error, as in onPostExecute.
                 player.getWorkerHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -744,7 +751,7 @@ public class RingtonePlayer {
                             player.mediaPlayer.setDataSource(url);
                             player.mediaPlayer.prepareAsync();
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            player.handleError(player.currentRingtone.getUrl(), e);
                         }
                     }
                 });
