@@ -257,7 +257,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      */
     private int getColorCompat(int colorId) {
         int color = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             color = getColor(colorId);
         } else {
             color = getResources().getColor(colorId);
@@ -451,7 +451,6 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    @SuppressLint("WrongConstant")
     protected void onFooterSelected(int id) {
         if (id == R.id.footer_home) {
             // Home and collection reload even when already selected if a collection was opened.
@@ -459,20 +458,20 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             if (currentFooterId != R.id.footer_home || CollectionRingtoneFragment.collectionSelected) {
                 CollectionRingtoneFragment.collectionSelected = false;
                 replaceFragment(HomeRingtoneFragment.class, "key_to_home_fragment");
-                updateSearchIcon(0, false);
+                updateSearchIcon(View.VISIBLE, false);
             }
         } else if (id == R.id.footer_collection) {
             if (currentFooterId != R.id.footer_collection || CollectionRingtoneFragment.collectionSelected) {
                 replaceFragment(CollectionRingtoneFragment.class, "key_to_collection_fragment");
-                updateSearchIcon(0, true);
+                updateSearchIcon(View.VISIBLE, true);
             }
         } else if (id == R.id.footer_profile && currentFooterId != id) {
 
             replaceFragment(UserProfileFragment.class, "key_to_user_fragment");
-            updateSearchIcon(4, false);
+            updateSearchIcon(View.INVISIBLE, false);
         } else if (id == R.id.footer_moreapp && currentFooterId != id) {
             replaceFragment(MoreAppsFragment.class, "key_to_moreapp_fragment");
-            updateSearchIcon(4, false);
+            updateSearchIcon(View.INVISIBLE, false);
         }
 
         // These run on every footer tap, including taps that load nothing, so currentFooterId
@@ -735,11 +734,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    public void updateSearchIcon(int flag, boolean activeColor) {
+    public void updateSearchIcon(int visibility, boolean activeColor) {
         View searchlayout = findViewById(R.id.layout_topbar_icon_search);
         ImageView searchIcon = (ImageView) findViewById(R.id.button_search_top);
-        // flag goes straight to setVisibility. Callers pass 0 (VISIBLE) or 4 (INVISIBLE).
-        searchlayout.setVisibility(flag);
+        searchlayout.setVisibility(visibility);
 
         if (activeColor) {
             searchIcon.setImageResource(R.drawable.img_search_collection);
@@ -777,10 +775,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         nameTitle.setTextColor(color);
     }
 
-    public void updateBackIcon(int flag, boolean activeColor) {
+    public void updateBackIcon(int visibility, boolean activeColor) {
         View backlayout = findViewById(R.id.layout_top_icon_back);
         ImageView backIcon = (ImageView) findViewById(R.id.icon_back);
-        backIcon.setVisibility(flag);
+        backIcon.setVisibility(visibility);
 
         if (activeColor) {
             backIcon.setImageResource(R.drawable.img_back_collection);

@@ -27,7 +27,7 @@ public class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
             if (application != null) {
                 Context baseContext = application.getApplicationContext();
                 Intent intent = new Intent(baseContext, MainActivity.class);
-                intent.addFlags(335577088);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("restart", "true");
                 application.getApplicationContext().startActivity(intent);
                 PendingIntent pendingIntent = PendingIntent.getActivity(baseContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);

@@ -704,7 +704,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 111 && Build.VERSION.SDK_INT >= 23) {
+        if (requestCode == 111 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // An empty result array takes the granted branch.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (pendingSetType == RingtoneType.DOWNLOAD) {
@@ -750,7 +750,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         }
         // Resumes a set that was waiting on the system write-settings screen. It only runs while
         // awaitingPermission is set and no question dialog is open.
-        if (Build.VERSION.SDK_INT >= 23 && !questionShown && awaitingPermission && pendingSetType != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !questionShown && awaitingPermission && pendingSetType != null
                 && Settings.System.canWrite(this)) {
             if (pendingSetType == RingtoneType.CONTACT_RINGTONE) {
                 if (!pickingContact && checkContactAccess(false)) {

@@ -76,7 +76,7 @@ public class RingtonePlayer {
     private RingtonePlayer() {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(completionListener);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mediaPlayer.setAudioAttributes(
                     new AudioAttributes.Builder().setLegacyStreamType(
                             AudioManager.STREAM_MUSIC).build());
@@ -328,7 +328,7 @@ public class RingtonePlayer {
             // From API 21 on, this reports the player's own flag instead of asking MediaPlayer.
             // The result changes as soon as stop(), pause() or resume() flip the flag, before the
             // worker thread has acted on the player.
-            return Build.VERSION.SDK_INT >= 21 ? playingFlag : mediaPlayer.isPlaying();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? playingFlag : mediaPlayer.isPlaying();
         } catch (Exception e) {
             return false;
         }
@@ -666,7 +666,7 @@ public class RingtonePlayer {
                 // From API 21 on, the connection is checked after preparing has begun. Without a
                 // network the timeout is cancelled and NetworkChecker.checkConnection is called
                 // instead.
-                if (Build.VERSION.SDK_INT >= 21 && ringtone.isOnline() && !NetworkChecker.isConnected(ctx)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ringtone.isOnline() && !NetworkChecker.isConnected(ctx)) {
                     player.markActive();
                     TimeoutTimer.cancelTimer();
                     NetworkChecker.checkConnection(ctx, true);
@@ -703,7 +703,7 @@ public class RingtonePlayer {
          * Trả về true nếu đã báo lỗi vì không có mạng (API 20-); false nếu không.
          */
         private boolean shouldFallBack(BaseActivity ctx, RingtonePlayer player, Ringtone ringtone) {
-            if (ringtone.isOnline() && Build.VERSION.SDK_INT < 21) {
+            if (ringtone.isOnline() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (!NetworkChecker.checkConnection(ctx, true)) {
                     // Setting active first lets handleError, through stopProgress, hide the
                     // progress bar, which it only does while active.

@@ -1,6 +1,7 @@
 package com.welmevan.babyfunny.collections.network;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -23,7 +24,7 @@ public class HttpFetcher {
      */
     public static String fetchText(String url) throws IOException {
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
-            return response.code() == 200 && response.body() != null ? response.body().string() : null;
+            return response.code() == HttpURLConnection.HTTP_OK && response.body() != null ? response.body().string() : null;
         }
     }
 

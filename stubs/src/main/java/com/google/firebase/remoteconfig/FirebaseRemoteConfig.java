@@ -7,7 +7,8 @@ package com.google.firebase.remoteconfig;
  * Remote Config that has fetched nothing.
  */
 public class FirebaseRemoteConfig {
-    /** Nothing has been fetched; a successful fetch would be -1. */
+    public static final int LAST_FETCH_STATUS_SUCCESS = -1;
+    /** Nothing has been fetched. */
     public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
 
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
