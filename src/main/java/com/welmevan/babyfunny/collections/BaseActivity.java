@@ -192,7 +192,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
             String from = intent.getStringExtra("SendFrom");
-            Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+            boolean isApproved = intent.getBooleanExtra("isApproved", false);
 
             // resetPending is set only by the reset menu item. It is cleared on the first matching
             // result, so later broadcasts from the same dialog are ignored. A denial also drops
@@ -215,7 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         public void onReceive(Context context, Intent intent) {
             String sendFrom = intent.getStringExtra("SendFrom");
             if (sendFrom != null && sendFrom.equalsIgnoreCase("Dialog")) {
-                Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+                boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {
                     checkContactPermissions();
                 }
@@ -501,7 +501,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // below depend on it.
         setupContent(savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+        Toolbar toolbar = findViewById(R.id.top_toolbar);
         // Without a toolbar there is no drawer. drawerLayout then stays null and closeDrawer
         // returns false.
         if (toolbar != null) {
@@ -538,7 +538,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 }
             });
 
-            final TextView emailText = (TextView) navigationView.findViewById(R.id.contact_email);
+            final TextView emailText = navigationView.findViewById(R.id.contact_email);
             navigationView.findViewById(R.id.layout_menu_email).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -614,8 +614,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             int iconFooter = footer_icon[i];
             int iconActiveFooter = footer_active_icon[i];
 
-            RelativeLayout footerLayout = (RelativeLayout) findViewById(idFooter);
-            ImageView footerIcon = (ImageView) footerLayout.findViewById(idIcon);
+            RelativeLayout footerLayout = findViewById(idFooter);
+            ImageView footerIcon = footerLayout.findViewById(idIcon);
             if (footerLayout != null) {
                 footerLayout.setOnClickListener(this);
                 // The selected footer gets its colour, active icon, a larger weight and the grow
@@ -736,7 +736,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     public void updateSearchIcon(int visibility, boolean activeColor) {
         View searchlayout = findViewById(R.id.layout_topbar_icon_search);
-        ImageView searchIcon = (ImageView) findViewById(R.id.button_search_top);
+        ImageView searchIcon = findViewById(R.id.button_search_top);
         searchlayout.setVisibility(visibility);
 
         if (activeColor) {
@@ -749,7 +749,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void updateTitle(String title) {
-        TextView nameTitle = (TextView) findViewById(R.id.name_title);
+        TextView nameTitle = findViewById(R.id.name_title);
         int color;
         if (title.equals("key_to_home_fragment")) {
             nameTitle.setText(R.string.app_name);
@@ -777,7 +777,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     public void updateBackIcon(int visibility, boolean activeColor) {
         View backlayout = findViewById(R.id.layout_top_icon_back);
-        ImageView backIcon = (ImageView) findViewById(R.id.icon_back);
+        ImageView backIcon = findViewById(R.id.icon_back);
         backIcon.setVisibility(visibility);
 
         if (activeColor) {

@@ -32,10 +32,9 @@ public class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
                 application.getApplicationContext().startActivity(intent);
                 PendingIntent pendingIntent = PendingIntent.getActivity(baseContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarmManager = (AlarmManager) baseContext.getSystemService(Context.ALARM_SERVICE);
-                long currentTimeMillis = System.currentTimeMillis();
                 // A one-shot alarm fires the same intent again 800 ms later, so a launch can
                 // happen after this process has exited.
-                alarmManager.set(AlarmManager.RTC, currentTimeMillis + 800L, pendingIntent);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 800L, pendingIntent);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -236,7 +236,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             currentRingtone = new Gson().fromJson(gsonRingtone, Ringtone.class);
             mediaManager = RingtonePlayer.getInstance();
             mediaManager.stop();
-            setOnlineText = (TextView) findViewById(R.id.text_set_online);
+            setOnlineText = findViewById(R.id.text_set_online);
             findViewById(R.id.layout_top_icon_back_topbar_detail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -245,20 +245,20 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             });
             updateInviteCutButton();
             findViewById(R.id.btn_invite_cut).setOnClickListener(v -> onInviteClicked(v));
-            setOnlineText = (TextView) findViewById(R.id.text_set_online);
+            setOnlineText = findViewById(R.id.text_set_online);
             setOnlineText.setVisibility(View.GONE);
-            downloadIcon = (ImageView) findViewById(R.id.icon_set_download);
+            downloadIcon = findViewById(R.id.icon_set_download);
             findViewById(R.id.icon_delete).setOnClickListener(this);
             findViewById(R.id.text_delete).setOnClickListener(this);
-            settingIcon = (ImageView) findViewById(R.id.icon_setting);
+            settingIcon = findViewById(R.id.icon_setting);
             settingIcon.setOnClickListener(this);
-            nameText = (TextView) findViewById(R.id.name_ringtone);
+            nameText = findViewById(R.id.name_ringtone);
             nameText.setText(currentRingtone.getName());
             updateDownloadButtons();
             updateFavoriteIcon();
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            ringtonePager = (ViewPagerCustomDuration) findViewById(R.id.viewpager);
+            ringtonePager = findViewById(R.id.viewpager);
             ringtonePager.setScrollDuration(600);
             // A negative margin of a quarter of the screen makes neighbouring pages overlap; on a
             // 1080 px wide screen the margin is -270 px.
@@ -296,7 +296,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 ringtonePager.setCurrentItem(currentPosition);
             }
             settingPanel = findViewById(R.id.layout_setting_default);
-            bindSettingViews((RelativeLayout) findViewById(R.id.layout_detail_ringtone));
+            bindSettingViews(findViewById(R.id.layout_detail_ringtone));
             adCount = AccountManager.getInstance().getInt("ad_count", adCount);
             maybeShowAd();
             setupFakeCallViews();
@@ -493,7 +493,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     }
 
     private void toggleFavorite() {
-        ImageView favoriteIcon = (ImageView) findViewById(R.id.icon_favorite);
+        ImageView favoriteIcon = findViewById(R.id.icon_favorite);
         if (CommonUtils.toggleFavorite(getApplicationContext(), currentRingtone)) {
             toastMessage(RingtoneType.FAVORITE.getSuccessMessage());
             favoriteIcon.setImageResource(R.drawable.icon_favorited_active_detail);
@@ -1005,8 +1005,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             } else {
                 toastMessage(type.getSuccessMessage());
                 updateDownloadButtons();
-                AccountManager manager = AccountManager.getInstance();
-                manager.increaseDownloadCount();
+                AccountManager.getInstance().increaseDownloadCount();
             }
             Analytics.getInstance().logEventWithParams("SetRingtone", "", "", 1);
             // For an online ringtone set as RINGTONE, NOTIFICATION, ALARM or CONTACT_RINGTONE, the
@@ -1087,10 +1086,10 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
      */
     private void updateFavoriteIcon() {
         if (CommonUtils.isFavorite(getApplicationContext(), currentRingtone)) {
-            ImageView imageView = (ImageView) findViewById(R.id.icon_favorite);
+            ImageView imageView = findViewById(R.id.icon_favorite);
             imageView.setImageResource(R.drawable.icon_favorited_active_detail);
         } else {
-            ImageView imageView = (ImageView) findViewById(R.id.icon_favorite);
+            ImageView imageView = findViewById(R.id.icon_favorite);
             imageView.setImageResource(R.drawable.icon_favorite_detail);
         }
     }
@@ -1458,9 +1457,9 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             String senderName = intent.getStringExtra("SendFrom");
-            Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+            boolean isApproved = intent.getBooleanExtra("isApproved", false);
             if (DialogRingtoneQuestion.class.getSimpleName().equals(senderName)) {
-                Boolean isCorrect = intent.getBooleanExtra("isCorrect", false);
+                boolean isCorrect = intent.getBooleanExtra("isCorrect", false);
                 if (isApproved) {
                     if (isCorrect && DetailActivity.pendingSetType != null) {
                         DetailActivity.this.requestSetRingtone(DetailActivity.pendingSetType);
@@ -1488,14 +1487,14 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     finish();
                 }
             } else if (DialogPermissionConfirm.class.getSimpleName().equalsIgnoreCase(senderName)) {
-                Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+                boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {
                     DetailActivity.this.onPermissionApproved();
                     return;
                 }
                 showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
             } else if (DialogContactPermissionConfirm.class.getSimpleName().equalsIgnoreCase(senderName)) {
-                Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+                boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 // Contact permission is requested only while a contact ringtone is pending; the
                 // result comes back as request 102.
                 if (isApproved && (DetailActivity.pendingSetType == RingtoneType.CONTACT_RINGTONE)) {
@@ -1504,7 +1503,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 }
                 showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
             } else if (DialogSettingRingtoneSuccess.class.getSimpleName().equals(senderName)) {
-                Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+                boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {
                     Analytics.getInstance().logEvent("TryNewRingtone", 1);
                     showTryNewRingtone();
@@ -1513,7 +1512,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     maybeRateOrInvite();
                 }
             } else if (DialogConfirmInviteCut.class.getSimpleName().equals(senderName)) {
-                Boolean isApproved = intent.getBooleanExtra("isApproved", false);
+                boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {
                     openInviteCut(currentRingtone);
                 }
