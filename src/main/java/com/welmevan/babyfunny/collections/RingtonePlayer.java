@@ -87,7 +87,7 @@ public class RingtonePlayer {
         handlerThread.start();
     }
 
-    private void dispatchState(String st) {
+    private void dispatchState(String state) {
         // The ringtone is captured now, so the listener gets the ringtone that was current when
         // the state changed, even if another play() replaces it before the post runs.
         final Ringtone r = currentRingtone;
@@ -95,21 +95,21 @@ public class RingtonePlayer {
             @Override
             public void run() {
                 if (stateListener != null) {
-                    if (st == null) stateListener.onLoading(r);
-                    else if ("playing".equals(st)) stateListener.onPlaying(r);
-                    else if ("pause".equals(st)) stateListener.onPaused(r);
-                    else if ("stop".equals(st)) {
+                    if (state == null) stateListener.onLoading(r);
+                    else if ("playing".equals(state)) stateListener.onPlaying(r);
+                    else if ("pause".equals(state)) stateListener.onPaused(r);
+                    else if ("stop".equals(state)) {
                         // On stop the ringtone is stored as fully played, with position equal to
                         // duration, before listeners hear of it.
                         r.setCurrentPosition(r.getDuration());
                         MntManager.getInstance().updateRingtone(r);
                         stateListener.onStopped(r);
-                    } else if ("Resume".equals(st)) stateListener.onResumed(r);
-                    else if ("error".equals(st)) stateListener.onError2(r);
+                    } else if ("Resume".equals(state)) stateListener.onResumed(r);
+                    else if ("error".equals(state)) stateListener.onError(r);
                 }
                 // Finish goes to the finish listener whether or not a state listener is set.
-                if ("finish".equals(st) && finishListener != null)
-                    finishListener.onFinish2(r);
+                if ("finish".equals(state) && finishListener != null)
+                    finishListener.onFinish(r);
             }
         });
     }
@@ -382,7 +382,7 @@ public class RingtonePlayer {
         }
     }
 
-    public synchronized void play(Ringtone r, final BaseActivity ctx, ProgressBar progress, ImageView iv, String simpleName) {
+    public synchronized void play(Ringtone r, final BaseActivity ctx, ProgressBar progress, ImageView iv, String sourceTag) {
         if (ctx.getClass().equals(DetailActivity.class)) ;
 
         // A cleared ready flag swallows exactly one call. That call only sets the flag back and
@@ -393,7 +393,7 @@ public class RingtonePlayer {
             return;
         }
         loadRingtone(r, progress, iv);
-        if (simpleName != null) sourceTag = simpleName;
+        if (sourceTag != null) this.sourceTag = sourceTag;
 
         // Only the latest selection is prepared; a queued older prepare is dropped.
         if (prepareTask != null) getWorkerHandler().removeCallbacks(prepareTask);
@@ -450,9 +450,9 @@ public class RingtonePlayer {
         currentId = id;
     }
 
-    public void setDownloadFlags(boolean isDownload, boolean fd) {
+    public void setDownloadFlags(boolean isDownload, boolean fromDownload) {
         downloadFlag = isDownload;
-        this.fromDownload = fd;
+        this.fromDownload = fromDownload;
     }
 
     public void updateStatusIcon(String newState) {
@@ -547,13 +547,13 @@ public class RingtonePlayer {
     }
 
     public interface FinishListener {
-        void onFinish2(Ringtone ringtone);
+        void onFinish(Ringtone ringtone);
     }
 
     public interface PlaybackStateListener {
         void onPlaying(Ringtone ringtone);
 
-        void onError2(Ringtone ringtone);
+        void onError(Ringtone ringtone);
 
         void onPaused(Ringtone ringtone);
 
@@ -638,7 +638,7 @@ public class RingtonePlayer {
                         TimeoutTimer.cancelTimer();
                         // Starts only if still active and the no-network check did not already
                         // report an error.
-                        if (player.active && !shouldFallBack(ctx, player, ringtone)) {
+                        if (player.active && !reportedNoNetwork(ctx, player, ringtone)) {
                             player.startPlayback();
                         }
                     }
@@ -650,7 +650,7 @@ public class RingtonePlayer {
                         try {
                             TimeoutTimer.cancelTimer();
                             // Retries through PrepareTask only while the flag says playing.
-                            if (player.isPlaying() && !shouldFallBack(ctx, player, ringtone)) {
+                            if (player.isPlaying() && !reportedNoNetwork(ctx, player, ringtone)) {
                                 executePrepareTask();
                             }
                         } catch (Exception e) {
@@ -702,7 +702,7 @@ public class RingtonePlayer {
         /*
          * Trả về true nếu đã báo lỗi vì không có mạng (API 20-); false nếu không.
          */
-        private boolean shouldFallBack(BaseActivity ctx, RingtonePlayer player, Ringtone ringtone) {
+        private boolean reportedNoNetwork(BaseActivity ctx, RingtonePlayer player, Ringtone ringtone) {
             if (ringtone.isOnline() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (!NetworkChecker.checkConnection(ctx, true)) {
                     // Setting active first lets handleError, through stopProgress, hide the
@@ -720,7 +720,7 @@ public class RingtonePlayer {
         private Exception error;
 
         @Override
-        protected Boolean doInBackground(String... voids) {
+        protected Boolean doInBackground(String... params) {
             final RingtonePlayer player = getInstance();
             try {
                 // Stops a playing player before the retry resets it.
@@ -731,7 +731,7 @@ public class RingtonePlayer {
                 if (ApiClient.getInstance().getUrlResolver().resolve(player.sourcePath).getUrl().contains(ApiClient.baseUrl)) {
                     ApiClient.baseUrl = ApiClient.baseUrl.equalsIgnoreCase(ApiClient.primaryBaseUrl) ? ApiClient.backupBaseUrl : ApiClient.primaryBaseUrl;
                 }
-                ApiClient.getInstance().encodeKeyword(ApiClient.baseUrl);
+                ApiClient.getInstance().rebuildService(ApiClient.baseUrl);
 
                 // Player calls go to the worker thread, which also handles the other reset, start
                 // and stop calls. A failed reset is only printed; a retry that cannot start is
@@ -805,7 +805,7 @@ public class RingtonePlayer {
                 // its onPrepared still starts a ringtone that was loading.
                 boolean wasActive = player.active;
                 player.handleError("", null);
-                ApiClient.getInstance().encodeKeyword(ApiClient.baseUrl);
+                ApiClient.getInstance().rebuildService(ApiClient.baseUrl);
                 if (player.currentRingtone != null) {
                     player.active = wasActive;
                     player.dispatchState(null);

@@ -42,7 +42,7 @@ import com.welmevan.babyfunny.collections.ui.CustomLinearLayout;
 import com.welmevan.babyfunny.collections.ui.EqualizerView;
 
 /**
- * Ringtone viewpaper
+ * Ringtone pages for the Detail screen's ViewPager
  */
 
 public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.PageTransformer {
@@ -78,7 +78,7 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
 
     private RingtonePlayer.FinishListener finishListener = new RingtonePlayer.FinishListener() {
         @Override
-        public void onFinish2(Ringtone ringtone) {
+        public void onFinish(Ringtone ringtone) {
             try {
                 // Exceptions are logged here, so a failure in the countdown never propagates out
                 // of the player's completion callback.
@@ -128,7 +128,7 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
         }
 
         @Override
-        public void onError2(Ringtone ringtone) {
+        public void onError(Ringtone ringtone) {
             hideWaiting();
         }
 
@@ -157,7 +157,7 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
 
         @Override
         public void onTick(long millisUntilFinished) {
-            RingtonePlayer mediaPlayer = RingtonePlayer.getInstance();
+            RingtonePlayer ringtonePlayer = RingtonePlayer.getInstance();
             // The timer runs 100000 ms and ticks every 2000 ms, the first tick coming right at
             // start. An ad can flip in only once more than 5000 ms have passed, which is around
             // the fourth tick at 6000 ms.
@@ -168,7 +168,7 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
             }
             // In the last 6000 ms of the track the next-ringtone preview appears, the ad flips
             // back and the timer cancels itself, so no ad shows over the preview.
-            if (mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition() <= 6000) {
+            if (ringtonePlayer.getDuration() - ringtonePlayer.getCurrentPosition() <= 6000) {
                 showNextPreview();
                 stopFlipping();
                 cancel();
@@ -434,20 +434,20 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
     }
 
     private void showNextName(String name) {
-        String ringtone = activity.getString(R.string.next_ringtone) + " : ";
-        String ringtoneName = ringtone + name;
-        Spannable spannableText = new SpannableString(ringtoneName);
+        String prefix = activity.getString(R.string.next_ringtone) + " : ";
+        String text = prefix + name;
+        Spannable spannableText = new SpannableString(text);
         // Only the name is coloured. The span runs from the end of the label-and-colon prefix to
         // the end of the text.
-        spannableText.setSpan(new ForegroundColorSpan(getColorCompat(R.color.color_text_next)), ringtone.length(), ringtoneName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableText.setSpan(new ForegroundColorSpan(getColorCompat(R.color.color_text_next)), prefix.length(), text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         nextNameText.setText(spannableText, TextView.BufferType.SPANNABLE);
     }
 
     private void showNextPreview() {
-        boolean len = ringtoneIndex >= ringtones.size()-1;
+        boolean isLast = ringtoneIndex >= ringtones.size()-1;
         // The last ringtone gets no preview. previewShowing stops later ad-timer ticks from
         // advancing ringtoneIndex again until resetNextPreview clears it.
-        if (!len && (nextLayout != null && !previewShowing)) {
+        if (!isLast && (nextLayout != null && !previewShowing)) {
             previewShowing = true;
             nextLayout.setVisibility(View.VISIBLE);
             // ringtoneIndex now points at the upcoming ringtone, which the finish listener checks
@@ -717,17 +717,17 @@ public class RingtonePagerAdapter extends PagerAdapter implements ViewPager.Page
         super.setPrimaryItem(container, position, object);
         try {
             View view = (View) object;
-            ViewGroup itemRoot;
+            ViewGroup pageRoot;
             // Pages are found by the position tag set in instantiateItem. The previously primary
             // page gets its background reset, unless a far jump has already destroyed it. On the
             // first call there is no previous page, so the new one is used.
             if (lastPosition == -1) {
-                itemRoot = container.findViewWithTag(position);
+                pageRoot = container.findViewWithTag(position);
             } else {
-                itemRoot = container.findViewWithTag(lastPosition);
+                pageRoot = container.findViewWithTag(lastPosition);
             }
-            if (itemRoot != null) {
-                View detailLayout = itemRoot.findViewById(R.id.layout_item_detail);
+            if (pageRoot != null) {
+                View detailLayout = pageRoot.findViewById(R.id.layout_item_detail);
                 detailLayout.setBackgroundResource(R.drawable.bg_item_detail);
             }
             lastPosition = position;

@@ -51,7 +51,7 @@ public class ApiClient {
         primaryBaseUrl = serverUrl + "api/";
         backupBaseUrl = serverUrl + "api-min/";
         baseUrl = primaryBaseUrl;
-        getInstance().encodeKeyword(baseUrl);
+        getInstance().rebuildService(baseUrl);
     }
 
     public static synchronized ApiClient getInstance() {
@@ -74,18 +74,18 @@ public class ApiClient {
      */
     public void setServer(String server) {
         if (!TextUtils.isEmpty(server)) baseUrl = server;
-        encodeKeyword(baseUrl);
+        rebuildService(baseUrl);
     }
 
     public RingtoneService getService() {
-        if (service == null) encodeKeyword(baseUrl);
+        if (service == null) rebuildService(baseUrl);
         return service;
     }
 
     /**
      * Rebuilds the service for the given base URL.
      */
-    public void encodeKeyword(String baseUrl) {
+    public void rebuildService(String baseUrl) {
         service = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(HttpFetcher.client)
