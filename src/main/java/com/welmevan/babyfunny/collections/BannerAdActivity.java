@@ -32,11 +32,11 @@ public abstract class BannerAdActivity extends BaseActivity{
     private View adLayout=null;
     private boolean appLovinEnabled;
     private boolean adaptiveEnabled;
-    private boolean fallbackShown;
+    private boolean adsHidden;
     private boolean appLovinRequested;
     private boolean appLovinLoaded;
     private boolean admobValidated;
-    private boolean preferAdMob;
+    private boolean adMobRequested;
     private boolean adLoaded;
     private boolean adaptiveLoaded;
     private boolean admobListenerSet=false;
@@ -93,8 +93,8 @@ public abstract class BannerAdActivity extends BaseActivity{
                     admobListenerSet = true;
                     admobView.setAdListener(new AdListener() {
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if(!admobValidated)
                                 loadNextBanner();
                             else
@@ -140,7 +140,7 @@ public abstract class BannerAdActivity extends BaseActivity{
                 }
 
                 @Override
-                public void failedToReceiveAd(int i) {
+                public void failedToReceiveAd(int errorCode) {
                     // Once a banner has loaded, later refresh failures keep it rather than
                     // switching source.
                     if(!appLovinLoaded)
@@ -167,8 +167,8 @@ public abstract class BannerAdActivity extends BaseActivity{
             admobView.setAdUnitId(getAdUnitId());
             admobView.setAdListener(new AdListener(){
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // Failures after the first success leave the shown banner in place.
                     if(!adaptiveLoaded)
                     {
@@ -210,9 +210,9 @@ public abstract class BannerAdActivity extends BaseActivity{
     private void loadNextBanner()
     {
         // When AppLovin went first, AdMob is the fallback; either fallback is tried at most once.
-        if(!preferAdMob)
+        if(!adMobRequested)
         {
-            preferAdMob = true;
+            adMobRequested = true;
             loadAdMobLayout();
         }
         else
@@ -233,7 +233,7 @@ public abstract class BannerAdActivity extends BaseActivity{
     protected void hideAdLayout()
     {
         // Set even when the layout is missing, so later loadAds calls stop trying.
-        fallbackShown=true;
+        adsHidden=true;
         if(adLayout!=null && adLayout.getVisibility()==View.VISIBLE) {
             // INVISIBLE keeps the layout space, so the content does not shift when ads are hidden.
             adLayout.setVisibility(View.INVISIBLE);
@@ -270,17 +270,17 @@ public abstract class BannerAdActivity extends BaseActivity{
     public void loadAds()
     {
         // After a load or a hide, onResume calls do nothing here.
-        if(!fallbackShown && !adLoaded) {
+        if(!adsHidden && !adLoaded) {
             // Views are looked up on first use, so the content view must already be set.
             if(adLayout==null)
                 findAdViews();
             if(NetworkChecker.isNetworkAvailable(this)) {
                 if (AccountManager.getInstance().isPremium()) {
                     // Premium accounts start with AdMob; all others start with AppLovin.
-                    preferAdMob = true;
+                    adMobRequested = true;
                     loadAdMobLayout();
                 } else {
-                    preferAdMob = false;
+                    adMobRequested = false;
                     if(appLovinLoaded && admobView!=null)
                     {
                         admobView.resume();

@@ -70,7 +70,7 @@ import java.util.List;
 
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener, RateDialogCallback {
 
-    private BroadcastReceiver inviteReceiver;
+    private BroadcastReceiver dialogApprovedReceiver;
     private ResetRingtoneReceiver resetReceiver;
     protected PermissionResultReceiver permissionReceiver;
     private FeedbackReceiver feedbackReceiver;
@@ -156,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    private void showToast2(final int resId, final int duration) {
+    private void showToast(final int resId, final int duration) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -200,10 +200,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             if (resetPending && DialogPermissionConfirm.class.getSimpleName().equalsIgnoreCase(from)) {
                 resetPending = false;
                 if (isApproved) {
-                    checkContactPermissions();
+                    checkWritePermissions();
                 } else {
                     writeSettingsPending = false;
-                    showToast2(R.string.permission_denied, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             if (sendFrom != null && sendFrom.equalsIgnoreCase("Dialog")) {
                 boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {
-                    checkContactPermissions();
+                    checkWritePermissions();
                 }
             }
         }
@@ -226,9 +226,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     private class FeedbackReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Splash is enabled and the type is stored. onResume uses both to decide whether to
+            // An invite is pending and the type is stored. onResume uses both to decide whether to
             // offer the invite.
-            getMainApp().setLibraryActive(true);
+            getMainApp().setInvitePending(true);
             feedbackType = intent.getStringExtra("TypeFeedbackKey");
         }
     }
@@ -332,13 +332,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    private void updateNotifyText(Context context, boolean flag, TextView textNotify) {
-        if (flag) {
+    private void updateNotifyText(Context context, boolean enabled, TextView textNotify) {
+        if (enabled) {
             textNotify.setText(R.string.on);
         } else {
             textNotify.setText(R.string.off);
         }
-        textNotify.setTypeface(flag ? CommonUtils.getOnTypeface(context) : CommonUtils.getOffTypeface(context));
+        textNotify.setTypeface(enabled ? CommonUtils.getOnTypeface(context) : CommonUtils.getOffTypeface(context));
     }
 
     @Override
@@ -370,8 +370,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 // A positive rating leads to the store dialog with an empty bundle. Otherwise the
                 // feedback dialog gets the status and star count, and rate_app_key is saved. That
                 // key stops onResume from offering the invite again.
-                int rateTitleType = rateStar ? 3 : 4;
-                showRateDialog(rateTitleType, result);
+                int nextDialogType = rateStar ? 3 : 4;
+                showRateDialog(nextDialogType, result);
                 break;
             case 4:
                 String feedback = data.getString("FeedbackContentKey");
@@ -562,8 +562,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
 
         // Register receiver for approval sent from a dialog.
-        inviteReceiver = new DialogApprovedReceiver();
-        registerAppReceiver(inviteReceiver, new IntentFilter("CloseDetailActivity"));
+        dialogApprovedReceiver = new DialogApprovedReceiver();
+        registerAppReceiver(dialogApprovedReceiver, new IntentFilter("CloseDetailActivity"));
 
         // Register receiver reset ringtone confirm dialog pop-up approved.
         resetReceiver = new ResetRingtoneReceiver();
@@ -571,17 +571,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
         // Register receiver ask permission writing settings after showing dialog explain need permissions.
         permissionReceiver = new PermissionResultReceiver();
-        // This receiver listens on the same action as inviteReceiver, so every
+        // This receiver listens on the same action as dialogApprovedReceiver, so every
         // "CloseDetailActivity" broadcast reaches both. DialogApprovedReceiver acts only when
         // SendFrom is "Dialog". This one acts only when SendFrom matches the
         // DialogPermissionConfirm class name and a reset is pending.
         registerAppReceiver(permissionReceiver, new IntentFilter("CloseDetailActivity"));
 
         // Install the crash handler once, wrapping the current default handler.
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Every activity runs onCreate, and this check keeps the handler chain one level deep.
-        if (!(handler instanceof CrashRestartHandler)) {
-            Thread.setDefaultUncaughtExceptionHandler(new CrashRestartHandler(handler));
+        if (!(defaultHandler instanceof CrashRestartHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashRestartHandler(defaultHandler));
         }
 
         // StartActivity and DetailActivity never register this receiver. onDestroy copes with the
@@ -653,9 +653,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onDestroy() {
         // Each receiver is registered once in onCreate. It is nulled after unregistering so a
         // repeated onDestroy path does not unregister twice.
-        if (inviteReceiver != null) {
-            unregisterReceiver(inviteReceiver);
-            inviteReceiver = null;
+        if (dialogApprovedReceiver != null) {
+            unregisterReceiver(dialogApprovedReceiver);
+            dialogApprovedReceiver = null;
         }
 
         if (resetReceiver != null) {
@@ -735,16 +735,16 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void updateSearchIcon(int visibility, boolean activeColor) {
-        View searchlayout = findViewById(R.id.layout_topbar_icon_search);
+        View searchLayout = findViewById(R.id.layout_topbar_icon_search);
         ImageView searchIcon = findViewById(R.id.button_search_top);
-        searchlayout.setVisibility(visibility);
+        searchLayout.setVisibility(visibility);
 
         if (activeColor) {
             searchIcon.setImageResource(R.drawable.img_search_collection);
-            searchlayout.setBackgroundResource(R.drawable.bg_img_search_collection);
+            searchLayout.setBackgroundResource(R.drawable.bg_img_search_collection);
         } else {
             searchIcon.setImageResource(R.drawable.img_search);
-            searchlayout.setBackgroundResource(R.drawable.bg_img_search);
+            searchLayout.setBackgroundResource(R.drawable.bg_img_search);
         }
     }
 
@@ -776,20 +776,20 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void updateBackIcon(int visibility, boolean activeColor) {
-        View backlayout = findViewById(R.id.layout_top_icon_back);
+        View backLayout = findViewById(R.id.layout_top_icon_back);
         ImageView backIcon = findViewById(R.id.icon_back);
         backIcon.setVisibility(visibility);
 
         if (activeColor) {
             backIcon.setImageResource(R.drawable.img_back_collection);
-            backlayout.setBackgroundResource(R.drawable.bg_icon_back_collection);
+            backLayout.setBackgroundResource(R.drawable.bg_icon_back_collection);
         } else {
             backIcon.setImageResource(R.drawable.img_back);
-            backlayout.setBackgroundResource(R.drawable.bg_icon_back);
+            backLayout.setBackgroundResource(R.drawable.bg_icon_back);
         }
     }
 
-    protected boolean checkContactPermissions() {
+    protected boolean checkWritePermissions() {
         return checkPermissions(101);
     }
 
@@ -797,17 +797,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         return checkContactAccessWithWrite(showDialog, true);
     }
 
-    protected boolean checkPermissions(int incomingCall) {
+    protected boolean checkPermissions(int requestCode) {
         // Runtime permissions exist only from API 23. Below that every request counts as
         // satisfied.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean needOpenSettings = false;
 
             // Codes 101 and 111 need the storage permissions; 102 needs the contact permissions.
-            if ((incomingCall != 101 && incomingCall != 111) || hasStoragePermissions(this)) {
+            if ((requestCode != 101 && requestCode != 111) || hasStoragePermissions(this)) {
                 // showDialog is false here, so missing contact access requests the permissions
                 // directly instead of opening the explanation dialog.
-                if (incomingCall == 102 && !checkContactAccessWithWrite(false, false)) {
+                if (requestCode == 102 && !checkContactAccessWithWrite(false, false)) {
                     ActivityCompat.requestPermissions(this, contactPermissions, 102);
                     needOpenSettings = true;
                 }
@@ -819,7 +819,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             // Codes 101, 222 and 102 also need the system write-settings grant. If it is missing,
             // the settings screen is opened and the call reports false. Code 111 and any other
             // code skip this step.
-            if ((incomingCall == 101 || incomingCall == 222 || incomingCall == 102) && !Settings.System.canWrite(this)) {
+            if ((requestCode == 101 || requestCode == 222 || requestCode == 102) && !Settings.System.canWrite(this)) {
                 openWriteSettings();
                 needOpenSettings = true;
             }
@@ -949,7 +949,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             }
         }
 
-        showToast2(msgId, Toast.LENGTH_LONG);
+        showToast(msgId, Toast.LENGTH_LONG);
     }
 
     protected void onMenuItemSelected(int menuItemId) {
@@ -1007,13 +1007,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         getMainApp().setDelayActive(true);
         PlaybackService.getInstance().resumePlayback();
 
-        // The invite is offered only after FeedbackReceiver stored a type and enabled splash, when
-        // the app is unrated and the ads flag is off. Clearing splash and setting ads makes it
-        // fire once. The 500 ms post is removed in onDestroy.
-        if (!AccountManager.getInstance().isFlagSet("rate_app_key") && !getMainApp().isAdsActive()
-                && getMainApp().isLibraryActive() && !TextUtils.isEmpty(feedbackType)) {
-            getMainApp().setLibraryActive(false);
-            getMainApp().setAdsActive(true);
+        // The invite is offered only after FeedbackReceiver stored a type and marked an invite
+        // pending, when the app is unrated and no invite has been shown. Clearing the pending mark
+        // and marking it shown makes it fire once. The 500 ms post is removed in onDestroy.
+        if (!AccountManager.getInstance().isFlagSet("rate_app_key") && !getMainApp().isInviteShown()
+                && getMainApp().isInvitePending() && !TextUtils.isEmpty(feedbackType)) {
+            getMainApp().setInvitePending(false);
+            getMainApp().setInviteShown(true);
             handler.postDelayed(showInviteRunnable, 500L);
         }
     }

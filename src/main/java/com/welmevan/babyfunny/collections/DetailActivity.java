@@ -81,7 +81,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
 
     /**
      * Static, so the chosen type survives the round trips through the confirm, question and
-     * permission dialogs. It is cleared after a set is started in previewRingtone or
+     * permission dialogs. It is cleared after a set is started in startSetRingtone or
      * handleContactPicked.
      */
     private static RingtoneType pendingSetType;
@@ -112,7 +112,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     private ImageView settingIcon;
     private ImageView downloadIcon;
     private Ringtone currentRingtone;
-    private RingtonePlayer mediaManager;
+    private RingtonePlayer ringtonePlayer;
     private android.media.Ringtone previewRingtone;
     private boolean ringtoneChanged;
     private boolean fakeCallShown;
@@ -155,7 +155,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
      */
     private int adCount = 7;
     private Uri ringtoneUri = null;
-    private boolean rewardAdShown = false;
+    private boolean interstitialRequested = false;
     private boolean ringtoneSetOk = true;
     private boolean settingPanelOpen = false;
     private boolean awaitingPermission = false;
@@ -214,9 +214,9 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     /**
      * Any parse failure, including a null string, yields 0 instead of throwing.
      */
-    private static Integer parseIntOrZero(String integer) {
+    private static Integer parseIntOrZero(String value) {
         try {
-            return Integer.valueOf(integer);
+            return Integer.valueOf(value);
         } catch (Exception ex) {
             return 0;
         }
@@ -234,8 +234,8 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         try {
             String gsonRingtone = getIntent().getExtras().getString("KeyRingtone");
             currentRingtone = new Gson().fromJson(gsonRingtone, Ringtone.class);
-            mediaManager = RingtonePlayer.getInstance();
-            mediaManager.stop();
+            ringtonePlayer = RingtonePlayer.getInstance();
+            ringtonePlayer.stop();
             setOnlineText = findViewById(R.id.text_set_online);
             findViewById(R.id.layout_top_icon_back_topbar_detail).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -332,7 +332,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         AccountManager.getInstance().putBoolean("displayed_reward", Boolean.FALSE);
         Analytics.getInstance().logEvent("open_detail", 1);
         if (!AccountManager.getInstance().getBoolean("show_toast_first_open", false)) {
-            showToast2(R.string.toast_need_download, Toast.LENGTH_LONG);
+            showToast(R.string.toast_need_download, Toast.LENGTH_LONG);
             AccountManager.getInstance().putValue("show_toast_first_open", Boolean.TRUE);
         }
     }
@@ -380,7 +380,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         super.finish();
     }
 
-    private void showToast2(final int msg, final int length) {
+    private void showToast(final int msg, final int length) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -400,7 +400,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         // picked contact is used.
         if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
             if (!checkContactAccess(false)) {
-                showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                 return;
             }
             handleContactPicked(data);
@@ -424,7 +424,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         }
         // The interstitial is shown at most once. When it is requested, this method does not
         // finish the activity; CloseReceiver finishes it when MainApplication reports back.
-        if (!rewardAdShown && NetworkChecker.isConnected(this) && AccountManager.getInstance().isBackAdEnabled()) {
+        if (!interstitialRequested && NetworkChecker.isConnected(this) && AccountManager.getInstance().isBackAdEnabled()) {
             showInterstitial(false);
         } else {
             super.onBackPressed();
@@ -487,9 +487,9 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         builder.show();
     }
 
-    private void setDownloadButtonState(boolean download) {
-        settingIcon.setImageResource(download ? R.drawable.img_set_detail_disable : R.drawable.img_set_detail);
-        settingIcon.setBackgroundResource(download ? R.drawable.bg_icon_feature_detail : R.drawable.bg_icon_download_detail);
+    private void setSettingIconDisabled(boolean disabled) {
+        settingIcon.setImageResource(disabled ? R.drawable.img_set_detail_disable : R.drawable.img_set_detail);
+        settingIcon.setBackgroundResource(disabled ? R.drawable.bg_icon_feature_detail : R.drawable.bg_icon_download_detail);
     }
 
     private void toggleFavorite() {
@@ -642,7 +642,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             case R.id.icon_setting:
                 // An online ringtone cannot open the setting panel until it is downloaded.
                 if (currentRingtone.isOnline()) {
-                    showToast2(R.string.toast_need_download, Toast.LENGTH_LONG);
+                    showToast(R.string.toast_need_download, Toast.LENGTH_LONG);
                     return;
                 }
                 pagerAdapter.pausePlaying();
@@ -708,9 +708,9 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             // An empty result array takes the granted branch.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (pendingSetType == RingtoneType.DOWNLOAD) {
-                    showToast2(R.string.download_failed_confirm, Toast.LENGTH_LONG);
+                    showToast(R.string.download_failed_confirm, Toast.LENGTH_LONG);
                 } else {
-                    showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                 }
             } else {
                 RingtoneType type = pendingSetType;
@@ -719,10 +719,10 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     // access. Without it nothing happens here, and onResume can pick the set up
                     // later.
                     if (type == RingtoneType.DOWNLOAD || Settings.System.canWrite(this)) {
-                        previewRingtone(pendingSetType);
+                        startSetRingtone(pendingSetType);
                     }
                 } else {
-                    showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                 }
             }
         } else if (requestCode == 102) {
@@ -732,7 +732,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     && !pickingContact && pendingSetType != null && Settings.System.canWrite(this)) {
                 pickContact();
             } else {
-                showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                showToast(R.string.permission_reject, Toast.LENGTH_LONG);
             }
         }
         AccountManager.getInstance().putBoolean("showAppOpenAds", Boolean.FALSE);
@@ -757,7 +757,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     pickContact();
                 }
             } else if (hasStoragePermissions(getApplicationContext())) {
-                previewRingtone(pendingSetType);
+                startSetRingtone(pendingSetType);
             }
         }
         CommonUtils.onDetailResumed();
@@ -766,10 +766,10 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     private boolean isRewardUnlocked() {
         // Unlocked when "reward_count" is -1, when no rewarded ad could load, or when this
         // ringtone's id was stored after a reward.
-        Set<String> list_id_ringtone = AccountManager.getInstance().getStringSet("list_id_ringtone");
+        Set<String> rewardedIds = AccountManager.getInstance().getStringSet("list_id_ringtone");
         return (AccountManager.getInstance().getInt("reward_count", 0) == -1)
                 || rewardNotReady
-                || list_id_ringtone.contains(currentRingtone.getId().toString());
+                || rewardedIds.contains(currentRingtone.getId().toString());
     }
 
     private void showAdmob() {
@@ -880,9 +880,8 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
         }
     }
 
-    private void previewRingtone(RingtoneType ringtoneType) {
-        // Despite the name, this starts the actual set. It always ends the wait for permission and
-        // clears pendingSetType once the set is started.
+    private void startSetRingtone(RingtoneType ringtoneType) {
+        // It always ends the wait for permission and clears pendingSetType once the set is started.
         awaitingPermission = false;
         if (ringtoneType == null) {
             pendingSetType = null;
@@ -925,19 +924,19 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     /**
      * Get playable Ringtone.
      *
-     * @return List<Ringtone> playable_ringtones
+     * @return List<Ringtone> playableRingtones
      */
     private List<Ringtone> getPlayableRingtones() {
-        List<Ringtone> playable_ringtones = new ArrayList<>();
+        List<Ringtone> playableRingtones = new ArrayList<>();
         if (ringtoneList == null) {
-            return playable_ringtones;
+            return playableRingtones;
         }
         for (Ringtone ringtone : ringtoneList) {
             if (!"nativeAd".equalsIgnoreCase(ringtone.getId())) {
-                playable_ringtones.add(ringtone);
+                playableRingtones.add(ringtone);
             }
         }
-        return playable_ringtones;
+        return playableRingtones;
     }
 
     private void requestSetRingtone(RingtoneType type) {
@@ -951,7 +950,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 }
             } else {
                 if (hasStoragePermissions(getApplicationContext())) {
-                    DetailActivity.this.previewRingtone(type);
+                    DetailActivity.this.startSetRingtone(type);
                 } else {
                     Intent i = new Intent(getApplicationContext(), DialogConfirmDownload.class);
                     startActivity(i);
@@ -997,7 +996,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 } catch (Exception ex) {
                     CommonUtils.logErrorWithTag(ex, "DetailActivity", "Exception");
                     if (ex instanceof SecurityException) {
-                        showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                        showToast(R.string.permission_reject, Toast.LENGTH_LONG);
                     } else {
                         toastMessage(type.getFailedMessage());
                     }
@@ -1018,19 +1017,19 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     }
 
     private void bindSettingViews(RelativeLayout layout) {
-        Typeface _regularFont = CommonUtils.getRegularFont(getApplicationContext());
+        Typeface regularFont = CommonUtils.getRegularFont(getApplicationContext());
         for (int i = 0; i < iconTypeMap.size(); i++) {
-            bindSettingView(layout, iconTypeMap.keyAt(i), iconTypeMap.valueAt(i), _regularFont);
+            bindSettingView(layout, iconTypeMap.keyAt(i), iconTypeMap.valueAt(i), regularFont);
         }
     }
 
-    private void bindSettingView(RelativeLayout layout, int res, RingtoneType ringtoneType, Typeface _regularFont) {
-        View view = layout.findViewById(res);
+    private void bindSettingView(RelativeLayout layout, int viewId, RingtoneType ringtoneType, Typeface regularFont) {
+        View view = layout.findViewById(viewId);
         // iconClickListener reads the type back from this tag.
         view.setTag(ringtoneType);
         view.setOnClickListener(iconClickListener);
         if (view instanceof TextView) {
-            ((TextView) view).setTypeface(_regularFont);
+            ((TextView) view).setTypeface(regularFont);
         }
     }
 
@@ -1039,9 +1038,9 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
      * neither is sent.
      */
     private void reportDownload(String id, RingtoneType type) {
-        Integer _id = parseIntOrZero(id);
-        if (_id > 0) {
-            if (requestedIds.addIfAbsent(_id)) {
+        Integer numericId = parseIntOrZero(id);
+        if (numericId > 0) {
+            if (requestedIds.addIfAbsent(numericId)) {
                 // Save data to cache
                 MntManager.getInstance().cacheRingtone(currentRingtone, type.getKey());
 
@@ -1066,14 +1065,14 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             findViewById(R.id.text_set_download).setVisibility(View.GONE);
             findViewById(R.id.icon_delete).setVisibility(View.VISIBLE);
             findViewById(R.id.text_delete).setVisibility(View.VISIBLE);
-            setDownloadButtonState(false);
+            setSettingIconDisabled(false);
         } else {
             downloadIcon.setVisibility(View.VISIBLE);
             downloadIcon.setImageResource(isRewardUnlocked() ? R.drawable.img_button_download_viewed_reward : R.drawable.img_button_download);
             findViewById(R.id.text_set_download).setVisibility(View.VISIBLE);
             findViewById(R.id.icon_delete).setVisibility(View.GONE);
             findViewById(R.id.text_delete).setVisibility(View.GONE);
-            setDownloadButtonState(true);
+            setSettingIconDisabled(true);
         }
     }
 
@@ -1141,7 +1140,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             // When checkWriteSettings returns true nothing is set here. awaitingPermission stays
             // set so onResume applies the type once write-settings access is granted.
             if (!checkWriteSettings()) {
-                DetailActivity.this.previewRingtone(type);
+                DetailActivity.this.startSetRingtone(type);
             }
         }
     }
@@ -1269,16 +1268,16 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     }
 
     private void showInterstitial(boolean finishActivity) {
-        // rewardAdShown limits this to one request per activity and also stops onBackPressed from
-        // asking again.
-        if (!rewardAdShown) {
-            rewardAdShown = true;
+        // interstitialRequested limits this to one request per activity and also stops
+        // onBackPressed from asking again.
+        if (!interstitialRequested) {
+            interstitialRequested = true;
             InterstitialAdManager.getInstance().requestShow(finishActivity);
         }
     }
 
-    private void toggleSettingPanel(boolean b) {
-        if (b) {
+    private void toggleSettingPanel(boolean show) {
+        if (show) {
             // The open flag is set immediately on both paths, but when closing, the panel only
             // becomes INVISIBLE when the hide animation ends.
             settingPanelOpen = true;
@@ -1337,10 +1336,10 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
 
     private void maybeRateOrInvite() {
         AccountManager am = AccountManager.getInstance();
-        // When rating is not enabled and ads are off, the invite dialog is asked for and the
-        // activity finishes. The key is the set type's key, "_" and the ringtone id, so id 42
-        // gives the type key followed by "_42".
-        if (!am.isEnabled("rate_app_key") && !getMainApp().isAdsActive()) {
+        // When rating is not enabled and no invite has been shown, the invite dialog is asked for
+        // and the activity finishes. The key is the set type's key, "_" and the ringtone id, so
+        // id 42 gives the type key followed by "_42".
+        if (!am.isEnabled("rate_app_key") && !getMainApp().isInviteShown()) {
             String id = "1000000";
             if (currentRingtone != null) {
                 id = currentRingtone.getId();
@@ -1356,7 +1355,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
     }
 
     private void toastMessage(int resId) {
-        showToast2(resId, Toast.LENGTH_SHORT);
+        showToast(resId, Toast.LENGTH_SHORT);
     }
 
     private void showRingtoneQuestion() {
@@ -1410,7 +1409,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 // When no rewarded ad can be shown, the download goes ahead without one.
                 if (!RewardedAdManager.getInstance(DetailActivity.this).showAd()) {
                     if (hasStoragePermissions(getApplicationContext())) {
-                        DetailActivity.this.previewRingtone(RingtoneType.DOWNLOAD);
+                        DetailActivity.this.startSetRingtone(RingtoneType.DOWNLOAD);
                     } else {
                         Intent i = new Intent(getApplicationContext(), DialogConfirmDownload.class);
                         startActivity(i);
@@ -1428,7 +1427,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                 // When permission 111 must still be requested, the download continues from
                 // onRequestPermissionsResult.
                 if (checkPermissions(111)) {
-                    DetailActivity.this.previewRingtone(RingtoneType.DOWNLOAD);
+                    DetailActivity.this.startSetRingtone(RingtoneType.DOWNLOAD);
                 }
             } else {
                 DetailActivity.this.toastMessage(R.string.download_failed_confirm);
@@ -1480,7 +1479,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
             // The sender's simple class name chooses the branch. The MainApplication branch
             // finishes only after this activity requested the interstitial.
             if (MainApplication.class.getSimpleName().equalsIgnoreCase(senderName)) {
-                if (rewardAdShown) {
+                if (interstitialRequested) {
                     if (finishWithDownloadList) {
                         broadcastShowDownloaded();
                     }
@@ -1492,7 +1491,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     DetailActivity.this.onPermissionApproved();
                     return;
                 }
-                showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                showToast(R.string.permission_reject, Toast.LENGTH_LONG);
             } else if (DialogContactPermissionConfirm.class.getSimpleName().equalsIgnoreCase(senderName)) {
                 boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 // Contact permission is requested only while a contact ringtone is pending; the
@@ -1501,7 +1500,7 @@ public class DetailActivity extends BannerAdActivity implements View.OnClickList
                     checkPermissions(102);
                     return;
                 }
-                showToast2(R.string.permission_reject, Toast.LENGTH_LONG);
+                showToast(R.string.permission_reject, Toast.LENGTH_LONG);
             } else if (DialogSettingRingtoneSuccess.class.getSimpleName().equals(senderName)) {
                 boolean isApproved = intent.getBooleanExtra("isApproved", false);
                 if (isApproved) {

@@ -104,8 +104,8 @@ public class RateFlowTest {
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
         assertTrue(AccountManager.getInstance().isFlagSet("rate_app_key"));
 
-        // Rated: even in a new process (ads flag off again), no more invites.
-        main.getMainApp().setAdsActive(false);
+        // Rated: even in a new process (no invite shown yet), no more invites.
+        main.getMainApp().setInviteShown(false);
         assertNull(backToMain("alarm_4"));
     }
 

@@ -29,8 +29,8 @@ public class KeywordAdapter extends RecyclerView.Adapter<KeywordAdapter.KeywordV
     }
 
     @Override
-    public KeywordViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_search_row, viewGroup, false);
+    public KeywordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_row, parent, false);
         return new KeywordViewHolder(view);
     }
 

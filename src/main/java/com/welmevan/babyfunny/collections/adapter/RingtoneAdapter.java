@@ -180,7 +180,7 @@ public class RingtoneAdapter extends BaseAdapter {
         // create ad loader
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // The container is shown even when loading fails, so it keeps any earlier content
                 // or stays empty.
                 layout.setVisibility(View.VISIBLE);
@@ -276,8 +276,8 @@ public class RingtoneAdapter extends BaseAdapter {
     private void updateRingtoneState(RingtoneViewHolder holder, Ringtone ringtone) {
         try {
             int id = Integer.parseInt(ringtone.getId());
-            int select_id = RingtonePlayer.getInstance().getCurrentId();
-            if (select_id == id) {
+            int selectedId = RingtonePlayer.getInstance().getCurrentId();
+            if (selectedId == id) {
                 holder.layout.setBackgroundResource(R.drawable.bg_ringtone_item_select);
                 RingtonePlayer.getInstance().bindViews(holder.progressBar, holder.statusIcon);
             } else {
