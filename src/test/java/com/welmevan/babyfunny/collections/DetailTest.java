@@ -84,8 +84,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 4: DetailActivity's jobs, driven as the list screens open it and as a user taps it, with
- * the real dialog activities answering through their broadcasts; then the rules they rest on.
+ * DetailActivity's jobs, driven as the list screens open it and as a user taps it, with the real
+ * dialog activities answering through their broadcasts; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
@@ -274,7 +274,7 @@ public class DetailTest {
 
     @Test
     public void favouriteThenDiscPauses() throws Exception {
-        // Issue 8: Home is paused and stopped behind the detail screen, as on a device
+        // Home is paused and stopped behind the detail screen, as on a device
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
         Intent intent = detailFromHome(main);
         ListView list = main.get().findViewById(R.id.list_ringtone);
